@@ -183,6 +183,7 @@ public abstract class Channel extends Parser {
 			} else if (name.equals("setLightVector")) {
 					client.setLightVector(device, vector, 
 							state,
+							timeouti,
 							timestampD,
 							message, 
 							(Map<String, State>) items);

@@ -195,7 +195,7 @@ public class Client {
 				listener.defSwitchVector(deviceName, propertyName, label, group, state, permission, rule, timeout, timestamp, message, p);
 		}
 		for(Channel channel : getSnoopChanels(deviceName,propertyName))
-			channel.defSwitchVector(deviceName, propertyName, label, group, state, permission, timeout, timestamp, message, p);
+			channel.defSwitchVector(deviceName, propertyName, label, group, state, permission, rule, timeout, timestamp, message, p);
 	}
 
 	void defLightVector(String deviceName, String propertyName, String label,

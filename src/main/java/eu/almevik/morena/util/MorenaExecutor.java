@@ -1,0 +1,26 @@
+package eu.almevik.morena.util;
+
+import eu.almevik.morena.Configuration;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Thread pool of a device, with Configuration.getThreadPoolMaxSize() daemon threads, so that it
+ * never keeps the JVM alive.
+ */
+public class MorenaExecutor extends ThreadPoolExecutor {
+
+  public MorenaExecutor(BlockingQueue<Runnable> queue) {
+    super(Configuration.getThreadPoolMaxSize(), Configuration.getThreadPoolMaxSize(), 60L,
+        TimeUnit.SECONDS, queue, new ThreadFactory() {
+          public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "morena executor");
+            thread.setDaemon(true);
+            return thread;
+          }
+        });
+  }
+}

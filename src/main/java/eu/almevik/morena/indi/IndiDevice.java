@@ -59,9 +59,11 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
             exec.submit(new MultiScanTask(){});
         }
         else if (flatbedOrFeeder == getFlatbedFunctionalUnit()) { // flatbed
+            setFunctionalUnit(flatbedOrFeeder);
             exec.submit(new MultiScanTask(){});
         }
         else { //  feeder
+            setFunctionalUnit(flatbedOrFeeder);
             exec.submit(new MultiScanTask(){});
         }
     }

@@ -103,6 +103,7 @@ public class ICAManager extends Manager implements ICAConstants {
    * @see eu.almevik.morena.Manager#close()
    */
   public void close() {
+    _close();
   }
 
   // ----------------------------------------------------------------

@@ -70,8 +70,8 @@ public class SupportedPropertyValues implements WIAConstants {
 	
 	
 	/**
-	 * desc and the string values are not compared, so two string properties with the same id, flag
-	 * and current value are equal.
+	 * desc and the allowed string values are not compared; the current string value is, so a
+	 * string property whose value changed is no longer equal.
 	 */
 	public boolean equals(Object that) {
 		if (that==null) return false;
@@ -81,6 +81,7 @@ public class SupportedPropertyValues implements WIAConstants {
 		if (this.propId!=that_.propId) return false;
 		if (this.propertyFlag!=that_.propertyFlag) return false;
 		if (this.currentValue!=that_.currentValue) return false;
+		if (!Objects.equals(this.currentSValue, that_.currentSValue)) return false;
 		if (!Arrays.equals(this.values, that_.values)) return false;
 		return true;
 	}

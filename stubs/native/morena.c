@@ -43,6 +43,7 @@
 #define E_INVALIDARG ((int) 0x80070057)
 #define E_ACCESSDENIED ((int) 0x80070005)
 #define E_HANDLE ((int) 0x80070006)
+#define WIA_S_NO_DEVICE_AVAILABLE ((int) 0x80210015)
 #define E_ABORT ((int) 0x80004004)
 #define WIA_BUSY ((int) 0x80210006)
 #define ICA_PARAM (-50)
@@ -287,10 +288,23 @@ static int in(const int *a, int n, int v) {
 
 /* ---------------------------------------------------------------- WIA manager */
 
+#define WIA_DEVICES "wia-scanner|1|Stand-in Scanner;wia-camera|2|Stand-in Camera"
+
+/* whether wia.devices reports the device uid now */
+static int attached(JNIEnv *e, const char *uid) {
+	char s[2048], *save = NULL;
+	size_t n = strlen(uid);
+	getProperty(e, "wia.devices", WIA_DEVICES, s, sizeof(s));
+	for (char *t = strtok_r(s, ";", &save); t; t = strtok_r(NULL, ";", &save)) {
+		if (!strncmp(t, uid, n) && t[n] == '|') return 1;
+	}
+	return 0;
+}
+
 /* reports each device of wia.devices through add(uid, type, name) */
 static void wiaDevices(JNIEnv *e, jobject o) {
 	char s[2048], *save = NULL;
-	getProperty(e, "wia.devices", "wia-scanner|1|Stand-in Scanner;wia-camera|2|Stand-in Camera", s, sizeof(s));
+	getProperty(e, "wia.devices", WIA_DEVICES, s, sizeof(s));
 	for (char *t = strtok_r(s, ";", &save); t; t = strtok_r(NULL, ";", &save)) {
 		char *type = strchr(t, '|'), *name = type ? strchr(type + 1, '|') : NULL;
 		if (!name) continue;
@@ -328,9 +342,11 @@ JNIEXPORT void JNICALL WIA(WIADevice__1release)(JNIEnv *e, jobject o, jlong h) {
 
 static jlong wiaOpen(JNIEnv *e, jstring uid, int kind) {
 	const char *u = (*e)->GetStringUTFChars(e, uid, NULL);
-	jlong h = openDevice(kind, u);
+	int here = attached(e, u);
+	jlong h = here ? openDevice(kind, u) : 0;
 	(*e)->ReleaseStringUTFChars(e, uid, u);
 	if (h) publish(e, 0);
+	else if (!here) fail(e, WIA_S_NO_DEVICE_AVAILABLE, "device not connected");
 	else fail(e, E_HANDLE, "too many devices open");
 	return h;
 }

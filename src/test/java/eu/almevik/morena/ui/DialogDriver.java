@@ -15,6 +15,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -29,13 +30,16 @@ public class DialogDriver {
   /** The dialog that setupDevice opened. */
   public JDialog dialog;
 
-  /** Starts setupDevice and waits until its dialog shows. */
+  /** Starts setupDevice and waits until its dialog shows; a dialog left open fails the test. */
   public DialogDriver(final Device device, final Object window) throws Exception {
     setup = new FutureTask<Boolean>(new Callable<Boolean>() {
       public Boolean call() {
         return device.setupDevice(window);
       }
     });
+    for (Window w : Window.getWindows()) {
+      assertTrue("a dialog is open already", !(w instanceof JDialog) || !w.isShowing());
+    }
     new Thread(setup).start();
     long deadline = System.currentTimeMillis() + 20000;
     while (dialog == null) {
@@ -63,7 +67,7 @@ public class DialogDriver {
       if (type.isInstance(child)) {
         found.add(type.cast(child));
       }
-      if (child instanceof Container) {
+      if (child instanceof Container && !(child instanceof JComboBox)) {
         collect((Container) child, type, found);
       }
     }

@@ -47,7 +47,9 @@ public class HexagesimalFormat {
 			String degreeToken, String minuteToken, String secondToken, int precission) {
 		if (Double.isNaN(hexagesi))
 			return "";
-		double f = Math.abs(hexagesi);
+		// A nudge far below any precision shown, so that a value held a hair low in binary, such
+		// as 12.51, keeps its 36 seconds instead of dropping to 35.
+		double f = Math.abs(hexagesi) + 1e-9;
 		double min = 60.0 * (f - (int) f);
 		double sec = 60.0 * (min - (int) min);
 		if (hexagesi < 0)

@@ -15,9 +15,9 @@ public interface ProtocolListener {
 	 */
 	enum State {Idle, Ok, Busy, Alert}
 	/**
-	 * permission of a vector; INDI's ro, wo and rw upper-cased
+	 * permission of a vector; INDI's ro, wo and rw upper-cased, written back as INDI spells them
 	 */
-	enum Permission {RO, WO, RW}
+	enum Permission {RO, WO, RW; public String toString() { return name().toLowerCase(); }}
 	/**
 	 * rule of a switch vector
 	 */

@@ -1,0 +1,102 @@
+package eu.almevik.morena.twain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import eu.almevik.morena.Configuration;
+import eu.almevik.morena.Version;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * TwainManager against the surrogate stand-in, which refuses the made-up test licence.
+ */
+public class TwainManagerTest {
+
+	/** What TwainManager wrote to the surrogate, as its trace of each command tells. */
+	static final List<String> sent = new CopyOnWriteArrayList<>();
+
+	private static File surrogate;
+
+	/**
+	 * Puts the stand-in where TwainManager starts its surrogate, beside a temp folder of the build,
+	 * and records the commands written. Runs before anything reads TMP_DIR.
+	 */
+	static void placeSurrogate() throws Exception {
+		File tmp = new File("target/twain-tmp").getAbsoluteFile();
+		tmp.mkdirs();
+		System.setProperty("java.io.tmpdir", tmp.getPath());
+		surrogate = new File(Version.TMP_DIR + "\\Morena7TwainApplication.exe");
+		Files.copy(new File("stubs/twain/twain_surrogate.sh").toPath(), surrogate.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		assertTrue(surrogate.setExecutable(true));
+		Configuration.setLogLevel(Level.ALL);
+		Logger.getLogger("morena").addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getMessage().startsWith("->")) {
+					sent.add(record.getMessage().substring(2));
+				}
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
+	}
+
+	/** Closes TwainManager and tells whether its surrogate then ended on its own. */
+	static boolean closeEndsSurrogate() throws Exception {
+		Field field = TwainManager.class.getDeclaredField("twainProcess");
+		field.setAccessible(true);
+		Process process = (Process) field.get(null);
+		assertTrue(process.isAlive());
+		TwainManager.INSTANCE.close();
+		return process.waitFor(5, TimeUnit.SECONDS) && process.exitValue() == 0;
+	}
+
+	@AfterClass
+	public static void removeSurrogate() {
+		surrogate.delete();
+	}
+
+	@Test
+	public void refusedLicenceLeavesTwainUnavailable() throws Exception {
+		placeSurrogate();
+		TwainManager twain = TwainManager.INSTANCE;
+		assertFalse(twain.available());
+		// the licence went out, and after the refusal not its signature
+		assertEquals(Arrays.asList("test licence, made up for the tests: no key exists\n\n"), sent);
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			assertTrue(twain.listDevices().isEmpty());
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("1\n", sent.get(1));
+		assertTrue(printed.toString(), printed.toString()
+				.contains("MorenaException: Loading device list failed! licence refused: no key exists"));
+
+		assertTrue(closeEndsSurrogate());
+		assertEquals(Arrays.asList("99\n"), sent.subList(2, sent.size()));
+	}
+}

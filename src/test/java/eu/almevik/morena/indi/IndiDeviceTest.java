@@ -37,7 +37,7 @@ public class IndiDeviceTest {
     static IndiDevice scanner;
 
     /** Polls until the condition holds, failing after 20 seconds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {

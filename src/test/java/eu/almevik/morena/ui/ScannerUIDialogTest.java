@@ -3,13 +3,12 @@ package eu.almevik.morena.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static eu.almevik.morena.indi.IndiDeviceTest.waitFor;
 
 import eu.almevik.morena.Scanner;
 import eu.almevik.morena.indi.IndiManager;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -22,16 +21,6 @@ import org.junit.Test;
  * holds after Scan; Cancel changes nothing.
  */
 public class ScannerUIDialogTest {
-
-  static void waitFor(Callable<Boolean> condition) throws Exception {
-    long deadline = System.currentTimeMillis() + 20000;
-    while (!condition.call()) {
-      if (System.currentTimeMillis() > deadline) {
-        fail("condition not met in time");
-      }
-      Thread.sleep(20);
-    }
-  }
 
   @AfterClass
   public static void close() {

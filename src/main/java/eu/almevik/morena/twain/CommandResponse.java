@@ -79,7 +79,7 @@ public class CommandResponse implements TwainConstants, WIAConstants  {
 				values[0] = rec.length - 1;
 				values[1] = Integer.parseInt(rec[1]);
 				for(int i=2; i<rec.length; i++) {
-					values[i-1] = Integer.parseInt(rec[i]);
+					values[i] = Integer.parseInt(rec[i]);
 				}
 				type = 35;
 				break;

@@ -81,6 +81,8 @@ public class TwainProtocolTest {
 		list.add("L;300;75;150;300");
 		SupportedPropertyValues listed = list.getPropertyValue(6147);
 		assertTrue(listed.isList() && listed.isWritable() && !listed.isRange());
+		assertEquals(Arrays.asList(75, 150, 300), listed.getList());
+		assertEquals(300, listed.getDefaultValue());
 
 		CommandResponse shortRange = new CommandResponse(false);
 		shortRange.add("R;50;300");

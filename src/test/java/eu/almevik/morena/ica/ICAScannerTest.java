@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import eu.almevik.morena.Device;
-import eu.almevik.morena.TransferListener;
+import eu.almevik.morena.wia.WIAScannerTest.Pages;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -13,10 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -26,38 +22,6 @@ import org.junit.Test;
  * Image Capture scanning and pictures through the native stand-in's default scanner and camera.
  */
 public class ICAScannerTest {
-
-  /** Collects what a transfer hands over; ends at the expected page count or at a failure. */
-  static class Pages implements TransferListener {
-    final List<File> files = new CopyOnWriteArrayList<>();
-    final List<Integer> progress = new CopyOnWriteArrayList<>();
-    final CountDownLatch end = new CountDownLatch(1);
-    final int expected;
-    volatile Integer code;
-
-    Pages(int expected) {
-      this.expected = expected;
-    }
-
-    public void transferDone(File file) {
-      files.add(file);
-      if (files.size() == expected) end.countDown();
-    }
-
-    public void transferFailed(int errorCode, String message) {
-      code = errorCode;
-      end.countDown();
-    }
-
-    public void transferProgress(int percent) {
-      progress.add(percent);
-    }
-
-    Pages await() throws InterruptedException {
-      assertTrue("transfer did not end", end.await(10, TimeUnit.SECONDS));
-      return this;
-    }
-  }
 
   static <T extends Device> T device(Class<T> type) {
     assertTrue(ICAManager.INSTANCE.available());

@@ -34,15 +34,15 @@ import org.junit.Test;
 public class WIAScannerTest {
 
 	/** Collects what a transfer hands over; ends at the expected page count or at a failure. */
-	static class Pages implements TransferListener {
-		final List<File> files = new CopyOnWriteArrayList<>();
-		final List<Integer> progress = new CopyOnWriteArrayList<>();
+	public static class Pages implements TransferListener {
+		public final List<File> files = new CopyOnWriteArrayList<>();
+		public final List<Integer> progress = new CopyOnWriteArrayList<>();
 		final CountDownLatch end = new CountDownLatch(1);
 		final int expected;
-		volatile Integer code;
+		public volatile Integer code;
 		volatile String message;
 
-		Pages(int expected) {
+		public Pages(int expected) {
 			this.expected = expected;
 		}
 
@@ -61,7 +61,7 @@ public class WIAScannerTest {
 			progress.add(percent);
 		}
 
-		Pages await() throws InterruptedException {
+		public Pages await() throws InterruptedException {
 			assertTrue("transfer did not end", end.await(10, TimeUnit.SECONDS));
 			return this;
 		}

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,6 +35,12 @@ public abstract class Manager implements Version {
   protected static String licenseSignatureB64;
 
   static {
+    // A console handler of the logger's own passes every level the logger lets through, so that
+    // Configuration.setLogLevel(Level.FINE) shows FINE records; the root handler stays at INFO.
+    ConsoleHandler handler = new ConsoleHandler();
+    handler.setLevel(Level.ALL);
+    LOGGER.addHandler(handler);
+    LOGGER.setUseParentHandlers(false);
     byte[] signature = readResource("/eu/almevik/morena/license.sig");
     licenseSignatureB64 = signature == null ? null : new String(signature);
     try {

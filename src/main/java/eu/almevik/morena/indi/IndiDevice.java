@@ -28,6 +28,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -621,7 +622,8 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
 
 
     class MultiScanTask implements Callable<List<String>>, SetPropertyTask {
-        private SynchronousQueue<SetPropertyData> sq = new SynchronousQueue<>(true);
+        /** Replies wait here until the scan loop takes them, even while a listener runs. */
+        private BlockingQueue<SetPropertyData> sq = new LinkedBlockingQueue<>();
         private int pages;
         private BlockingQueue<String> resultQueue;
 

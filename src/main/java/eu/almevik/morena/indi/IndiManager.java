@@ -63,14 +63,15 @@ public class IndiManager extends Manager {
      *            the name of the device
      */
     protected void add(String description, long millis, int queueSize) {
-        // The device is listed before the connect request is sent, so the driver's replies for it
-        // are found by findDevice.
+        // The connect request is sent before the device is listed, so no command of a caller that
+        // sees the device can overtake it. This runs on the channel's reader thread, so the
+        // driver's replies are read only once the device is listed.
         IndiDevice dev = new IndiDevice(description, client);
+        // let's try to connect device
+        client.newSwitchVector(description, "CONNECTION", CommonConstants.CONNECT_ON);
         synchronized (devices) {
             devices.add(dev);
         }
-        // let's try to connect device
-        client.newSwitchVector(description, "CONNECTION", CommonConstants.CONNECT_ON);
         // Listeners are told about the device as soon as the request is sent. No reply is awaited.
         super.fireDeviceConnected(dev);
         info("Adding device : " + description);
@@ -151,6 +152,11 @@ public class IndiManager extends Manager {
         // printed by IndiProtocolAdapter.error.
         closing = true;
         localDriver.close();
+        client.removeClientListener(adapter);
+        // The next available() opens a new channel: the closed one's threads may still be ending,
+        // and each drops its own channel from the client as it ends.
+        localDriver = new Local(execName);
+        isInitialized = false;
     }    
     
     /**
@@ -278,8 +284,9 @@ public class IndiManager extends Manager {
 
         @Override
         public void disconnected(String device) {
-            // Only logged, so the device list is left unchanged.
+            // The closing channel reports each of its devices, which are released and removed.
             debug("Manager: Channel disconnected " + device);
+            remove(device, 0L);
         }
 
         @Override

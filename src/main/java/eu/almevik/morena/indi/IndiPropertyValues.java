@@ -4,7 +4,7 @@ import eu.quavobex.indi.ProtocolListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +52,7 @@ public class IndiPropertyValues implements IndiConstants {
         // the earlier entry.
         try {
             if (type == PROP_TYPE.SWITCH) {
-                Map<String, ProtocolListener.DefSwitch> values = new HashMap<String, ProtocolListener.DefSwitch>();
+                Map<String, ProtocolListener.DefSwitch> values = new LinkedHashMap<String, ProtocolListener.DefSwitch>();
                 for (Object obj : items) {
                     ProtocolListener.DefSwitch def = (ProtocolListener.DefSwitch) obj;
                     values.put(def.name, def);
@@ -63,14 +63,14 @@ public class IndiPropertyValues implements IndiConstants {
                 }
                 this.values = values;
             } else if (type == PROP_TYPE.NUMBER) {
-                Map<String, ProtocolListener.DefNumber> values = new HashMap<String, ProtocolListener.DefNumber>();
+                Map<String, ProtocolListener.DefNumber> values = new LinkedHashMap<String, ProtocolListener.DefNumber>();
                 for (Object obj : items) {
                     ProtocolListener.DefNumber def = (ProtocolListener.DefNumber) obj;
                     values.put(def.name, def);
                 }
                 this.values = values;
             } else if (type == PROP_TYPE.TEXT) {
-                Map<String, ProtocolListener.DefText> values = new HashMap<String, ProtocolListener.DefText>();
+                Map<String, ProtocolListener.DefText> values = new LinkedHashMap<String, ProtocolListener.DefText>();
                 for (Object obj : items) {
                     ProtocolListener.DefText def = (ProtocolListener.DefText) obj;
                     values.put(def.name, def);
@@ -161,7 +161,7 @@ public class IndiPropertyValues implements IndiConstants {
 
     /**
      * Returns null for a non-switch property and an empty list when no switch is on. The order
-     * follows the map, not the definition.
+     * follows the definition.
      */
     public List<String> getSwitchOnNames() {
         List<String> names = new ArrayList<String>();
@@ -179,7 +179,7 @@ public class IndiPropertyValues implements IndiConstants {
     }
 
     /**
-     * A view of the map's keys, so it reflects later changes.
+     * A view of the map's keys in the definition's order, so it reflects later changes.
      */
     public Set<String> getItemNames() {
         return values.keySet();

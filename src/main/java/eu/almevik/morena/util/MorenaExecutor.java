@@ -8,13 +8,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Thread pool of a device, with Configuration.getThreadPoolMaxSize() daemon threads, so that it
- * never keeps the JVM alive.
+ * Thread pool of a device, with daemon threads, so that it never keeps the JVM alive. Its core of
+ * one thread runs a device's tasks in order; up to Configuration.getThreadPoolMaxSize() threads
+ * run only once the bounded queue is full.
  */
 public class MorenaExecutor extends ThreadPoolExecutor {
 
   public MorenaExecutor(BlockingQueue<Runnable> queue) {
-    super(Configuration.getThreadPoolMaxSize(), Configuration.getThreadPoolMaxSize(), 60L,
+    super(1, Configuration.getThreadPoolMaxSize(), 60L,
         TimeUnit.SECONDS, queue, new ThreadFactory() {
           public Thread newThread(Runnable r) {
             Thread thread = new Thread(r, "morena executor");

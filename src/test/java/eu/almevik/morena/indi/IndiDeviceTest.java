@@ -13,6 +13,7 @@ import eu.almevik.morena.TransferListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -88,6 +89,8 @@ public class IndiDeviceTest {
 
     @BeforeClass
     public static void connect() throws Exception {
+        // a set task must not run beside another one, whatever the pool's max size
+        Configuration.setThreadPoolMaxSize(2);
         manager = Manager.getInstance();
         long deadline = System.currentTimeMillis() + 60000;
         while (manager.listDevices().isEmpty() && System.currentTimeMillis() < deadline) {
@@ -104,6 +107,9 @@ public class IndiDeviceTest {
 
     @Test
     public void settingsGoAndComeBack() throws Exception {
+        // units are numbered by their place in the driver's list [FLATBED, FEEDER]; modes keep its order
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(scanner.getFlatbedFunctionalUnit(), scanner.getFeederFunctionalUnit()));
+        assertEquals(Arrays.asList(-1, -8, 8, -16, 16), scanner.getSupportedModes());
         for (final int mode : scanner.getSupportedModes()) {
             scanner.setMode(mode);
             waitFor(() -> scanner.getMode() == mode);
@@ -147,13 +153,27 @@ public class IndiDeviceTest {
         // DELETE_ON_EXIT by default: the file stays until the JVM ends
         assertEquals(Configuration.DELETE_POLICY.DELETE_ON_EXIT, Configuration.getDeletePolicy());
         assertTrue(pages.files.get(0).exists());
-        final Pages last = pages;
+        // a listener slower than the time-out: the scan still ends, so the next transfer runs
+        final Pages last = new Pages() {
+            @Override
+            public void transferDone(File file) {
+                super.transferDone(file);
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        Configuration.setTimeout(200);
         Configuration.setDeletePolicy(Configuration.DELETE_POLICY.DELETE);
         try {
+            scanner.startTransfer(last);
+            last.next();
             scanner.startTransfer();
             assertEquals(100, last.next().getWidth());
             waitFor(() -> !last.files.get(1).exists());
         } finally {
+            Configuration.setTimeout(3000);
             Configuration.setDeletePolicy(Configuration.DELETE_POLICY.DELETE_ON_EXIT);
         }
     }

@@ -1,6 +1,7 @@
 package eu.almevik.morena.indi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +20,8 @@ import org.junit.Test;
 
 /**
  * The INDI back end's life with the stand-in driver: Manager.getInstance() starts the driver, the
- * scanner it defines is listed, heard of and connected, it goes when the driver deletes it, and
- * close() ends the driver.
+ * scanner it defines is listed, heard of and connected, close() releases it and ends the driver,
+ * getInstance() starts it again, the scanner goes when the driver deletes it.
  */
 public class IndiManagerTest {
 
@@ -40,8 +41,31 @@ public class IndiManagerTest {
         assertSame(IndiManager.INSTANCE, manager);
         String connected = events.poll(60, TimeUnit.SECONDS);
         assertEquals(1, manager.listDevices().size());
+        IndiDevice first = (IndiDevice) manager.listDevices().get(0);
+        assertEquals("connected " + first, connected);
+        // a scan sent as soon as the device is listed delivers its page
+        IndiDeviceTest.Pages pages = new IndiDeviceTest.Pages();
+        first.startTransfer(pages);
+        pages.next();
+        Field local = IndiManager.class.getDeclaredField("localDriver");
+        Field process = Local.class.getDeclaredField("process");
+        local.setAccessible(true);
+        process.setAccessible(true);
+        Process driver = (Process) process.get(local.get(manager));
+
+        // close releases the device and ends the driver; the next getInstance() starts it again
+        manager.close();
+        assertEquals("disconnected " + first, events.poll(20, TimeUnit.SECONDS));
+        assertTrue(manager.listDevices().isEmpty());
+        assertTrue("driver still running", driver.waitFor(20, TimeUnit.SECONDS));
+        assertSame(manager, Manager.getInstance());
+        assertTrue(events.poll(60, TimeUnit.SECONDS).startsWith("connected"));
         final IndiDevice scanner = (IndiDevice) manager.listDevices().get(0);
-        assertEquals("connected " + scanner, connected);
+        pages = new IndiDeviceTest.Pages();
+        scanner.startTransfer(pages);
+        pages.next();
+        // the protocol listener is registered once, so the page is heard once
+        assertNull(pages.pages.poll(1, TimeUnit.SECONDS));
         // the driver defines the scanner's own properties only once the library has connected it
         IndiDeviceTest.waitFor(() -> scanner.getFeederFunctionalUnit() > 0 && !scanner.getSupportedModes().isEmpty());
 
@@ -50,11 +74,7 @@ public class IndiManagerTest {
         assertEquals("disconnected " + scanner, events.poll(20, TimeUnit.SECONDS));
         assertTrue(manager.listDevices().isEmpty());
 
-        Field local = IndiManager.class.getDeclaredField("localDriver");
-        Field process = Local.class.getDeclaredField("process");
-        local.setAccessible(true);
-        process.setAccessible(true);
-        Process driver = (Process) process.get(local.get(manager));
+        driver = (Process) process.get(local.get(manager));
         assertTrue(driver.isAlive());
         manager.close();
         assertTrue("driver still running", driver.waitFor(20, TimeUnit.SECONDS));

@@ -481,8 +481,8 @@ static void scan(JNIEnv *e, jobject o, jlong h, int fu, int notify, jintArray id
 	setProperty(e, "wia.props", rec);
 	for (int k = 0; k < n; k++) {
 		if (heldValue(e, o, a[k], &v) && (r = apply(it, a[k], v)) != 0 && r != E_ACCESSDENIED) {
-			(*e)->ReleaseIntArrayElements(e, ids, a, JNI_ABORT);
 			snprintf(msg, sizeof(msg), "value %d not valid for property %d", v, a[k]);
+			(*e)->ReleaseIntArrayElements(e, ids, a, JNI_ABORT);
 			fail(e, r, msg);
 			return;
 		}

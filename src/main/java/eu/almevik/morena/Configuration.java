@@ -101,7 +101,7 @@ public class Configuration {
   public static final int PROP_MODE_STANDARD = 0x0000;
   
   /** Setting and getting properties is delayed */
-  public static final int PROP_MODE_DELAYED = 0x0001;
+  public static final int PROP_MODE_DELAYED = 0x0002;
 
   /**
    * Bit field read through INIT_MODE_MASK and PROP_MODE_MASK. setPropertyMode stores it without

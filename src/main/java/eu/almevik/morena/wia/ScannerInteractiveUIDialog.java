@@ -26,12 +26,12 @@ public class ScannerInteractiveUIDialog extends JDialog implements DeviceUIDialo
     Point location;
 
     /**
-     * Only a Component parent and a Scanner device are accepted; any other pair throws. A null
-     * parent or device fails the type check, and building the message then throws a
-     * NullPointerException instead.
+     * Only a Component or null parent and a Scanner device are accepted; any other pair throws,
+     * a NullPointerException from building the message when the parent or device is null. A null
+     * parent gives the shared root frame of JOptionPane as owner.
      */
     public static ScannerInteractiveUIDialog createDeviceUI(Object parent, Device ds) throws Exception {
-        if (parent instanceof Component && ds instanceof Scanner) {
+        if ((parent == null || parent instanceof Component) && ds instanceof Scanner) {
             return new ScannerInteractiveUIDialog((Component) parent, (Scanner)ds);
         }
         else {

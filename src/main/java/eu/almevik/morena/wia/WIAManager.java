@@ -60,13 +60,13 @@ public class WIAManager extends Manager implements Runnable {
 	 */
 	@Override
 	public synchronized void run() {
-		// The loop holds this manager's monitor. wait releases it for 3 s each round, so
+		// The loop holds this manager's monitor. wait releases it for the poll time each round, so
 		// listDevices from other threads can get in. The loop ends only when an exception escapes,
-		// such as an interrupt.
+		// such as the interrupt from close().
 		debug("Poll thread started");
 		try {
 			while (true) {
-				wait(3000L);
+				wait(Configuration.getPollTime());
 				listDevices();
 			}
 		} catch (Exception e) {
@@ -134,6 +134,9 @@ public class WIAManager extends Manager implements Runnable {
 	public void close() {
 		if (isInitialized) {
 			try {
+				if (poll != null) {
+					poll.interrupt();
+				}
 				for (Device d : devices) {
 					((WIADevice) d).release();
 				}

@@ -408,7 +408,11 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 
 	@Override
 	public void setPropertyValue(int propertyId, int value) {
-		getCurrentItem();
+		try {
+			setProperty(propertyId, Integer.valueOf(value));
+		} catch (MorenaException e) {
+			Manager.error("Error while setting property " + propertyId + " to " + value, e);
+		}
 	}
 
 	private WIAItem getCurrentItem() {

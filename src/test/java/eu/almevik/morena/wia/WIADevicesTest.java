@@ -28,6 +28,7 @@ public class WIADevicesTest {
 		version.setAccessible(true);
 		version.setInt(null, 1);
 		Configuration.setMode(Configuration.MODE_WIA1_POLL_ENABLED);
+		Configuration.setPollTime(200);
 		Configuration.addDeviceType("Film.*", true);
 		System.setProperty("wia.devices", "s1|1|Flat Scanner;c1|0|Pocket Camera;f1|0|Film Scanner");
 		final List<String> events = new CopyOnWriteArrayList<>();
@@ -57,5 +58,17 @@ public class WIADevicesTest {
 		assertSame(WIAScanner.class, devices.get(2).getClass());
 		assertFalse(unplugged.isInitialized());
 		assertFalse(System.getProperty("wia.open").contains("s1"));
+
+		// the poll thread sees an unplug within the poll time, and close ends it
+		System.setProperty("wia.devices", "c1|0|Pocket Camera;f1|0|Film Scanner");
+		for (int i = 0; i < 500 && events.size() < 3; i++) {
+			Thread.sleep(10);
+		}
+		System.setProperty("wia.devices", "f1|0|Film Scanner");
+		Thread.sleep(1500);
+		assertEquals(Arrays.asList("+Sheet Scanner", "-Flat Scanner", "-Sheet Scanner", "-Pocket Camera"), events);
+		WIAManager.INSTANCE.close();
+		Thread.sleep(1000);
+		assertEquals(4, events.size());
 	}
 }

@@ -141,5 +141,6 @@ public class WIADialogTest {
 		assertEquals(scanner.getFeederFunctionalUnit(), scanner.getFunctionalUnit());
 		assertTrue(scanner.isDuplexEnabled());
 		window.dispose();
+		assertFalse(new DialogDriver(scanner, null).close("Cancel"));
 	}
 }

@@ -141,7 +141,7 @@ public class WIAScannerTest {
 		scan(s, 0, new Pages(1));
 		assertEquals("", System.getProperty("wia.props"));
 		Configuration.setMode(0);
-		Configuration.setPropertyMode(Configuration.PROP_MODE_MASK);
+		Configuration.setPropertyMode(Configuration.PROP_MODE_DELAYED);
 		s.setMode(8);
 		Pages p = scan(s, 0, new Pages(1));
 		// no ids handed: the device scans as it last was, black and white
@@ -181,12 +181,13 @@ public class WIAScannerTest {
 		WIAScanner s = fresh(WIAScanner.class);
 		List<SupportedPropertyValues> heard = new CopyOnWriteArrayList<>();
 		s.addDevicePropertyChangeListener(heard::add);
-		s.setProperty(6151, 120);
+		s.setPropertyValue(6151, 120);
 		assertEquals(120, s.getPropertyValues(6151).getCurrentValue());
 		s.setProperty(4098, "Sheet side");
 		assertEquals(2, heard.size());
 		assertEquals(6151, heard.get(0).getPropId());
 		assertTrue(heard.get(1).print().contains("Sheet side"));
+		s.setPropertyValue(6156, 9);
 		try {
 			s.setProperty(6156, 9);
 			fail("an orientation outside the list was taken");

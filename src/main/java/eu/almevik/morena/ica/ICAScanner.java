@@ -103,20 +103,21 @@ public class ICAScanner extends ICADevice implements Scanner {
       try {
         _transfer(handle, fu);
       } catch (MorenaException me) {
-        // Native errors go to the listener instead of being thrown. Progress reporting below is
-        // still scheduled after a failure.
+        // Native errors go to the listener instead of being thrown, and no progress is reported.
         listener.transferFailed(me.getErrorCode(), me.getMessage());
+        return;
       } catch (Throwable t) {
         listener.transferFailed(-1, t.toString());
+        return;
+      }
+      if (reporter != null) {
+        // Only one reporter polls at a time. Cancelling the old one sends 100 to its own listener.
+        reporter.cancel();
       }
       if (listener instanceof TransferListener) {
         if (timer == null) {
           // A daemon timer, so it does not keep the JVM alive.
           timer = new Timer(true);
-        }
-        if (reporter != null) {
-          // Only one reporter polls at a time. Cancelling the old one sends 100 to the listener.
-          reporter.cancel();
         }
         // Polls every 100 ms, starting after 100 ms.
         timer.scheduleAtFixedRate(reporter = new ProgressReporter(), 100L, 100L);
@@ -277,21 +278,22 @@ public class ICAScanner extends ICADevice implements Scanner {
 
     private int lastStatus = -1;
 
+    /** The listener of the transfer this reporter was scheduled for. */
+    private final TransferListener listener = (TransferListener) transferDoneListener;
+
     public void run() {
       // The native progress is cut to an int, and only changed values reach the listener.
       int status = (int) _getProgress(handle);
       if (status != lastStatus) {
-        ((TransferListener) transferDoneListener).transferProgress(status);
+        listener.transferProgress(status);
         lastStatus = status;
       }
     }
 
     /**
-     * Always reports 100, even when cancelled mid-transfer. The cast is valid because a reporter
-     * is scheduled only for a TransferListener.
+     * Always reports 100 to this reporter's listener, even when cancelled mid-transfer.
      */
     public boolean cancel() {
-      TransferListener listener = (TransferListener) transferDoneListener;
       listener.transferProgress(lastStatus = 100);
       return super.cancel();
     }

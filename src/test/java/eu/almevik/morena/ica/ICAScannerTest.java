@@ -62,6 +62,8 @@ public class ICAScannerTest {
     while (!p.progress.contains(100) && System.currentTimeMillis() < deadline) Thread.sleep(20);
     assertTrue(p.progress.toString(), p.progress.stream().anyMatch(v -> v > 0 && v < 100));
     assertTrue(p.progress.contains(100));
+    s.startTransfer(p = new Pages(1), s.getFlatbedFunctionalUnit());
+    assertTrue(p.progress.toString(), p.await().progress.get(0) < 100);
   }
 
   @Test
@@ -89,6 +91,8 @@ public class ICAScannerTest {
     p = new Pages(1);
     s.startTransfer(p, s.getFlatbedFunctionalUnit());
     assertEquals(Integer.valueOf(-50), p.code);
+    Thread.sleep(300);
+    assertTrue(p.progress.toString(), p.progress.isEmpty());
   }
 
   @Test

@@ -85,8 +85,8 @@ public class TwainManager extends Manager implements TwainConstants {
 
 	@Override
 	public boolean available() {
-		// A failed start leaves isInitialized false, so the next call tries to start the process
-		// again.
+		// A failed start ends the process it started and leaves isInitialized false, so the next
+		// call tries to start the process again.
 		if (!isInitialized) {
 			try {
 				/* try to start the twain surrogate process */
@@ -95,6 +95,10 @@ public class TwainManager extends Manager implements TwainConstants {
 
 			} catch (Throwable ex) {
 				ex.printStackTrace();
+			}
+			if (!isInitialized && twainProcess != null) {
+				close();
+				twainProcess.destroy();
 			}
 		}
 		return isInitialized;
@@ -119,9 +123,6 @@ public class TwainManager extends Manager implements TwainConstants {
 		
 		toinp = new OutputStreamWriter(morenawt.getOutputStream());
 		
-		// When the JVM exits the hook sends the exit command and then destroys the process.
-		Runtime.getRuntime().addShutdownHook(new ShutdownHook());
-		
 		Thread.sleep(500);
 		String lt = new String( licenseText )+"\n";
 		// Either way the signature ends in two newlines.
@@ -132,6 +133,8 @@ public class TwainManager extends Manager implements TwainConstants {
 		if(sendCommand(lt, 1, true).isOK()) {
 			if(sendCommand(lsr, 1, true).isOK()) {
 				isInitialized = true;
+				// When the JVM exits the hook sends the exit command and then destroys the process.
+				Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 			}
 		}
 	}

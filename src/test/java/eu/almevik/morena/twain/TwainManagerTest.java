@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import eu.almevik.morena.Configuration;
 import eu.almevik.morena.Version;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -61,14 +59,11 @@ public class TwainManagerTest {
 		});
 	}
 
-	/** Closes TwainManager and tells whether its surrogate then ended on its own. */
-	static boolean closeEndsSurrogate() throws Exception {
+	/** Tells whether the surrogate TwainManager started last has ended. */
+	static boolean surrogateEnded() throws Exception {
 		Field field = TwainManager.class.getDeclaredField("twainProcess");
 		field.setAccessible(true);
-		Process process = (Process) field.get(null);
-		assertTrue(process.isAlive());
-		TwainManager.INSTANCE.close();
-		return process.waitFor(5, TimeUnit.SECONDS) && process.exitValue() == 0;
+		return ((Process) field.get(null)).waitFor(5, TimeUnit.SECONDS);
 	}
 
 	@AfterClass
@@ -81,22 +76,10 @@ public class TwainManagerTest {
 		placeSurrogate();
 		TwainManager twain = TwainManager.INSTANCE;
 		assertFalse(twain.available());
-		// the licence went out, and after the refusal not its signature
-		assertEquals(Arrays.asList("test licence, made up for the tests: no key exists\n\n"), sent);
-
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(printed, true));
-		try {
-			assertTrue(twain.listDevices().isEmpty());
-		} finally {
-			System.setErr(err);
-		}
-		assertEquals("1\n", sent.get(1));
-		assertTrue(printed.toString(), printed.toString()
-				.contains("MorenaException: Loading device list failed! licence refused: no key exists"));
-
-		assertTrue(closeEndsSurrogate());
-		assertEquals(Arrays.asList("99\n"), sent.subList(2, sent.size()));
+		// the licence went out, and after the refusal not its signature but the exit command
+		assertEquals(Arrays.asList("test licence, made up for the tests: no key exists\n\n", "99\n"), sent);
+		assertTrue(surrogateEnded());
+		assertFalse(twain.available());
+		assertTrue(surrogateEnded());
 	}
 }

@@ -13,8 +13,8 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * TwainManager with no licence present: it starts the surrogate, sends it nothing and stays
- * unavailable.
+ * TwainManager with no licence present: it starts the surrogate, sends it nothing but the exit
+ * command and stays unavailable.
  */
 public class TwainNoLicenceTest {
 
@@ -31,7 +31,7 @@ public class TwainNoLicenceTest {
 		licence.set(null, null);
 
 		assertFalse(TwainManager.INSTANCE.available());
-		assertTrue(TwainManagerTest.closeEndsSurrogate());
+		assertTrue(TwainManagerTest.surrogateEnded());
 		assertEquals(Arrays.asList("99\n"), TwainManagerTest.sent);
 	}
 }

@@ -1,6 +1,9 @@
 package eu.quavobex.indi;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,9 +14,17 @@ import java.util.Map;
 public interface CommonConstants {
 	/**
 	 * SimpleDateFormat is not thread-safe, and these shared instances are used from several
-	 * threads without a lock, for example in Logger.trace.
+	 * threads. TIMESTAMP_FORMAT formats and parses under its own lock; DATE_FORMAT, used in
+	 * Logger.trace, has no lock.
 	 */
-	static public SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	static public SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss") {
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	};
 	static public SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
 	String WIDTH = "WIDTH";
 	String HEIGHT = "HEIGHT";

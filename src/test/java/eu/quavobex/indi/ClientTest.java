@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.text.ParsePosition;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -23,6 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +169,9 @@ public class ClientTest {
 		assertEquals("Cam, POS, " + STAMP + ", gone", said(hear("delProperty")));
 		peer.send("<message device='Cam' timestamp='" + STAMP + "' message='ready'/>");
 		assertEquals("Cam, " + STAMP + ", ready", said(hear("message")));
+		// the timestamp format is shared by every channel's threads
+		IntStream.range(0, 20000).parallel().mapToObj(i -> String.format("20%02d-05-06T07:08:%02d", i % 100, i % 60))
+				.forEach(stamp -> assertEquals(stamp, said(new Object[] { CommonConstants.TIMESTAMP_FORMAT.parse(stamp, new ParsePosition(0)) })));
 	}
 
 	@Test
@@ -218,7 +223,7 @@ public class ClientTest {
 		assertEquals("<getProperties device='Scope' name='POS' version='1.7'/>", driver.next());
 		driver.send(pos);
 		driver.send(pos.replace("'POS'", "'OTHER'"));
-		driver.send("<setNumberVector device='Scope' name='POS' state='Busy' timestamp='" + STAMP + "'><oneNumber name='RA'>2:30</oneNumber></setNumberVector>");
+		driver.send("<setNumberVector device='Scope' name='POS' state='Busy'><oneNumber name='RA'>2:30</oneNumber></setNumberVector>"); // no timestamp: stamped now
 		assertEquals("<defNumberVector device='Scope' name='POS' label='Pos' group='Main' perm='ro' state='Ok' timeout='0' timestamp='T'>"
 				+ "<defNumber name='RA' label='RA' format='%g' min='0.0' max='24.0' step='0.0'>1.5</defNumber></defNumberVector>", snooper.next());
 		assertEquals("<setNumberVector device='Scope' name='POS' state='Busy' timeout='0' timestamp='T'><oneNumber name='RA'>2.5</oneNumber></setNumberVector>",

@@ -21,6 +21,8 @@ public class HexagesimalFormatTest {
 		// the sign stands on the degrees and counts for the later parts
 		assertEquals(-12.51, parse("-12:30:36"), 1e-12);
 		assertEquals("-12:30:36", format(-12.51));
+		assertEquals(-0.5, parse("-0:30"), 0);
+		assertEquals("-0:30:00", format(-0.5));
 		// separators
 		assertEquals(12.51, parse("12\u00b030'36\""), 1e-12);
 		assertEquals(12.51, parse("12 30;36"), 1e-12);

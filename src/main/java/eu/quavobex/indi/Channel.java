@@ -271,6 +271,13 @@ public abstract class Channel extends Parser {
 	private BlockingQueue<StringBuffer> queue = new LinkedBlockingQueue<StringBuffer>();
 
 	/**
+	 * The timestamp of a forwarded vector; one without a timestamp goes out as the current time.
+	 */
+	private static String stamp(Date timestamp) {
+		return CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp);
+	}
+
+	/**
 	 * Turns any value into text for an XML attribute or element body. Both quote styles are
 	 * escaped, so the result fits inside the single-quoted attributes built below. A null argument
 	 * becomes the four letters "null" via String.valueOf, not an empty string.
@@ -467,7 +474,7 @@ public abstract class Channel extends Parser {
 			// The outgoing message argument is not written into the element. A null timestamp
 			// goes out as the current time.
 			StringBuffer buffer = new StringBuffer("<defTextVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' label='" + escapeXml(label) + "' group='" + escapeXml(group) + "' perm='" + permission + "' state='"
-					+ state + "' timeout='" + timeout + "' timestamp='" + CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ state + "' timeout='" + timeout + "' timestamp='" + stamp(timestamp) + "'>");
 			for (DefText property : properties) {
 				buffer.append("<defText name='" + escapeXml(property.name) + "' label='" + escapeXml(property.label) + "'>" + escapeXml(property.value) + "</defText>");
 			}
@@ -496,7 +503,7 @@ public abstract class Channel extends Parser {
 			String message, List<DefNumber> properties) {
 		try {
 			StringBuffer buffer = new StringBuffer("<defNumberVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' label='" + escapeXml(label) + "' group='" + escapeXml(group) + "' perm='" + permission + "' state='"
-					+ state + "' timeout='" + timeout + "' timestamp='" + CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ state + "' timeout='" + timeout + "' timestamp='" + stamp(timestamp) + "'>");
 			for (DefNumber property : properties) {
 				// min, max, step and value are written as raw doubles; only format is escaped.
 				buffer.append("<defNumber name='" + escapeXml(property.name) + "' label='" + escapeXml(property.label) + "' format='" + escapeXml(property.format) + "' min='" + property.min + "' max='" + property.max
@@ -528,7 +535,7 @@ public abstract class Channel extends Parser {
 			String message, List<DefSwitch> properties) {
 		try {
 			StringBuffer buffer = new StringBuffer("<defSwitchVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' label='" + escapeXml(label) + "' group='" + escapeXml(group) + "' perm='" + permission + "' state='"
-					+ state + "' timeout='" + timeout + "' timestamp='" + CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ state + "' timeout='" + timeout + "' timestamp='" + stamp(timestamp) + "'>");
 			for (DefSwitch property : properties) {
 				buffer.append("<defSwitch name='" + escapeXml(property.name) + "' label='" + escapeXml(property.label) + "'>" + (property.value ? "On" : "Off") + "</defSwitch>");
 			}
@@ -554,7 +561,7 @@ public abstract class Channel extends Parser {
 	public synchronized void defLightVector(String device, String name, String label, String group, State state, Date timestamp, String message, List<DefLight> properties) {
 		try {
 			StringBuffer buffer = new StringBuffer("<defLightVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' label='" + escapeXml(label) + "' group='" + escapeXml(group) + "' state='" + state + "' timestamp='"
-					+ CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ stamp(timestamp) + "'>");
 			for (DefLight property : properties) {
 				buffer.append("<defLight name='" + escapeXml(property.name) + "' label='" + escapeXml(property.label) + "'>" + property.value + "</defLight>");
 			}
@@ -580,7 +587,7 @@ public abstract class Channel extends Parser {
 			// Forwards a set vector as received from a device. It is not limited to known devices,
 			// unlike the client commands above.
 			StringBuffer buffer = new StringBuffer("<setTextVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' state='" + state + "' timeout='" + timeout + "' timestamp='"
-					+ CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ stamp(timestamp) + "'>");
 			for (String key : properties.keySet()) {
 				buffer.append("<oneText name='" + escapeXml(key) + "'>" + escapeXml(properties.get(key)) + "</oneText>");
 			}
@@ -604,7 +611,7 @@ public abstract class Channel extends Parser {
 	public synchronized void setNumberVector(String device, String name, State state, int timeout, Date timestamp, String message, Map<String, Double> properties) {
 		try {
 			StringBuffer buffer = new StringBuffer("<setNumberVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' state='" + state + "' timeout='" + timeout + "' timestamp='"
-					+ CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ stamp(timestamp) + "'>");
 			for (String key : properties.keySet()) {
 				buffer.append("<oneNumber name='" + escapeXml(key) + "'>" + properties.get(key) + "</oneNumber>");
 			}
@@ -628,7 +635,7 @@ public abstract class Channel extends Parser {
 	public synchronized void setSwitchVector(String device, String name, State state, int timeout, Date timestamp, String message, Map<String, Boolean> properties) {
 		try {
 			StringBuffer buffer = new StringBuffer("<setSwitchVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' state='" + state + "' timeout='" + timeout + "' timestamp='"
-					+ CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ stamp(timestamp) + "'>");
 			for (String key : properties.keySet()) {
 				buffer.append("<oneSwitch name='" + escapeXml(key) + "'>" + (properties.get(key) ? "On" : "Off") + "</oneSwitch>");
 			}
@@ -651,7 +658,7 @@ public abstract class Channel extends Parser {
 	public synchronized void setLightVector(String device, String name, State state, Date timestamp, String message, Map<String, State> properties) {
 		try {
 			StringBuffer buffer = new StringBuffer("<setLightVector device='" + escapeXml(device) + "' name='" + escapeXml(name) + "' state='" + state + "' timestamp='"
-					+ CommonConstants.TIMESTAMP_FORMAT.format(timestamp == null ? new Date() : timestamp) + "'>");
+					+ stamp(timestamp) + "'>");
 			for (String key : properties.keySet()) {
 				buffer.append("<oneLight name='" + escapeXml(key) + "'>" + properties.get(key)  + "</oneLight>");
 			}

@@ -1,5 +1,6 @@
 package eu.almevik.morena.twain;
 
+import eu.almevik.morena.Configuration;
 import eu.almevik.morena.Device;
 import eu.almevik.morena.Manager;
 import eu.almevik.morena.MorenaException;
@@ -302,9 +303,17 @@ public class TwainManager extends Manager implements TwainConstants {
 			//extract devices from the response and add to the device list
 			for (String dd[] : response.getLines()) {
 				// Field 0 is the handle and field 2 the name. equals compares handles only, so
-				// listing again skips known devices. Devices are never removed.
+				// listing again skips known devices. Devices are never removed. A new device is
+				// initialized unless initialization is delayed; a failure is logged.
 				TwainScanner dev = new TwainScanner(dd[2], Long.parseLong(dd[0]));
 				if (!devices.contains(dev)) {
+					if (!Configuration.isInitModeDelayed()) {
+						try {
+							dev.init();
+						} catch (Exception e) {
+							error("Error while initializing scanner: " + dev, e);
+						}
+					}
 					devices.add(dev);
 				} else {
 					trace("dev " + dev + " already exists");

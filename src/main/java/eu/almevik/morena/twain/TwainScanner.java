@@ -239,8 +239,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		System.err.println("functional unit = "+functionalUnit +" feederEnabled="+feederEnabled);
 		// When the requested unit differs from the current one, feederEnabled is flipped. run()
 		// then sees a mismatch with internalCaps and sends the switch. For example, unit 2 with
-		// feederEnabled false sets it to true.
-		if(
+		// feederEnabled false sets it to true. Unit 0 keeps the unit in use.
+		if(		functionalUnit == 0 ||
 				(functionalUnit == 2 && feederEnabled ) || 
 				(functionalUnit == 1 && !feederEnabled )
 				) {
@@ -432,7 +432,6 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 					Command ficmd = new Command("20").app(4098).app(feederEnabled?1:0);
 					if(sendCommand(ficmd.toString(), true).isOK()) {
 						internalCaps.feederEnabled = feederEnabled;
-						feederEnabled = !feederEnabled;
 					}
 				}
 			
@@ -632,12 +631,26 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 
 	@Override
 	public void setPropertyValue(int prop, int value) {
-		
+		// Like its setter's value, each is sent at the next transfer. Other ids are ignored.
+		switch(prop) {
+		case 6147:
+			setResolution(value);
+			break;
+		case 6154:
+			setBrightness(value);
+			break;
+		case 6155:
+			setContrast(value);
+			break;
+		}
 	}
 
 	@Override
 	public void setProperty(int prop, Object value) throws Exception {
-		
+		// Values that are not Integer are ignored.
+		if(value instanceof Integer) {
+			setPropertyValue(prop, (Integer) value);
+		}
 	}
 
 	/**

@@ -38,9 +38,7 @@ public class TwainManagerTest {
 	 * and records the commands written. Runs before anything reads TMP_DIR.
 	 */
 	static void placeSurrogate() throws Exception {
-		File tmp = new File("target/twain-tmp").getAbsoluteFile();
-		tmp.mkdirs();
-		System.setProperty("java.io.tmpdir", tmp.getPath());
+		useBuildTemp();
 		surrogate = new File(Version.TMP_DIR + "\\Morena7TwainApplication.exe");
 		Files.copy(new File("stubs/twain/twain_surrogate.sh").toPath(), surrogate.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
@@ -57,6 +55,13 @@ public class TwainManagerTest {
 			public void close() {
 			}
 		});
+	}
+
+	/** Points java.io.tmpdir, and so TMP_DIR, at a folder of the build. */
+	static void useBuildTemp() {
+		File tmp = new File("target/twain-tmp").getAbsoluteFile();
+		tmp.mkdirs();
+		System.setProperty("java.io.tmpdir", tmp.getPath());
 	}
 
 	/** Tells whether the surrogate TwainManager started last has ended. */

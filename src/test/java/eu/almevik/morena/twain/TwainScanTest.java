@@ -32,9 +32,7 @@ import org.junit.Test;
 public class TwainScanTest {
 
 	static {
-		File tmp = new File("target/twain-tmp").getAbsoluteFile();
-		tmp.mkdirs();
-		System.setProperty("java.io.tmpdir", tmp.getPath());
+		TwainManagerTest.useBuildTemp();
 	}
 
 	/** Each page as read back, or the failure, in the order they came. */

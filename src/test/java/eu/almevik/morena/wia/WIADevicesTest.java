@@ -29,6 +29,8 @@ public class WIADevicesTest {
 		version.setInt(null, 1);
 		Configuration.setMode(Configuration.MODE_WIA1_POLL_ENABLED);
 		Configuration.setPollTime(200);
+		// delayed property sets leave init as it is: at once
+		Configuration.setPropertyMode(Configuration.PROP_MODE_DELAYED);
 		Configuration.addDeviceType("Film.*", true);
 		System.setProperty("wia.devices", "s1|1|Flat Scanner;c1|0|Pocket Camera;f1|0|Film Scanner");
 		final List<String> events = new CopyOnWriteArrayList<>();

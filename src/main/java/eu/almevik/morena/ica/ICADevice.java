@@ -19,4 +19,9 @@ public class ICADevice extends DeviceBase {
   protected ICADevice(String name, long handle) {
     super(name, handle);
   }
+
+  /** The native handle that the manager's callbacks name the device by. */
+  long getHandle() {
+    return handle;
+  }
 }

@@ -42,9 +42,9 @@ public class ICAManager extends Manager implements ICAConstants {
   // called by ObjC manager
   private void remove(String name, long handle) {
     for (Device dev : devices) {
-      if (name.equals(dev.toString())) {
+      if (name.equals(dev.toString()) && ((ICADevice) dev).getHandle() == handle) {
         // CopyOnWriteArrayList iterates over a snapshot, so removing inside the loop is allowed.
-        // break stops after the first device with that name.
+        // The handle tells apart devices of the same name.
         devices.remove(dev);
         fireDeviceDisconnected(dev);
         debug("Removing device 0x" + Long.toHexString(handle) + " " + name);

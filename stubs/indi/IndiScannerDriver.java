@@ -7,10 +7,10 @@
  * The device "Scanner Stand-in" first defines CONNECTION only. CONNECT defines the rest and loads
  * the feeder with 3 sheets; DISCONNECT deletes the whole device (delProperty with no name), as an
  * unplugged scanner would, until a new getProperties brings it back. Every new*Vector is answered
- * with its set*Vector in state Ok, numbers clamped to their range. RESOLUTION (dpi, 25 to 1200 in
- * steps of 25) turns on the matching RESOLUTION_PRESETS item or CUSTOM. SCAN_AREA is in 1/1000
- * inch on an 8.5 x 11.7 inch bed, so a page is WIDTH x RESOLUTION / 1000 by HEIGHT x RESOLUTION /
- * 1000 pixels.
+ * with its set*Vector in state Ok, numbers clamped to their range, or in state Alert when it names
+ * an item the property lacks. RESOLUTION (dpi, 25 to 1200 in steps of 25) turns on the matching
+ * RESOLUTION_PRESETS item or CUSTOM. SCAN_AREA is in 1/1000 inch on an 8.5 x 11.7 inch bed, so a
+ * page is WIDTH x RESOLUTION / 1000 by HEIGHT x RESOLUTION / 1000 pixels.
  *
  * SCAN writes each page as a PNG: 1 bit for BW or bit depth 1, else GRAY or RGB at 8 or 16 bits a
  * channel, showing a gradient and one black bar per page number. Files go to the folder named by
@@ -149,9 +149,12 @@ public class IndiScannerDriver {
             else vector(p, "Ok", null);
             return;
         }
+        if (!p.values.keySet().containsAll(in.keySet())) {
+            vector(p, "Alert", "No such item");
+            return;
+        }
         in.forEach((item, v) -> {
             double[] l = p.limits.get(item);
-            if (!p.values.containsKey(item)) return;
             if (p.kind.equals("Switch")) { if (v.equals("On")) turnOn(p, item); }
             else if (l != null && l[1] > l[0]) p.values.put(item, fmt(Math.max(l[0], Math.min(l[1], Double.parseDouble(v)))));
             else p.values.put(item, v);

@@ -43,7 +43,8 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
     private Client client;
     private ExecutorService exec;
     private ExecutorService respExec;
-    private Map<String, IndiPropertyValues> properties = new HashMap<String, IndiPropertyValues>();
+    /** Filled on the protocol thread, read by callers and response tasks, hence synchronized. */
+    private Map<String, IndiPropertyValues> properties = Collections.synchronizedMap(new HashMap<String, IndiPropertyValues>());
 	/**
 	 * Written by set and scan tasks on exec and read by ResponseSetTask on respExec, hence
 	 * volatile. At most one task receives responses at a time.
@@ -109,6 +110,7 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
 
     public void release() {
         exec.shutdownNow();
+        respExec.shutdownNow();
     }
 
     public String getDescription(){
@@ -248,7 +250,11 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
     @Override
     public int getMode(){
         String pixtype = getSwitchItemOn(PIXEL_TYPE);
-        int bdepth = Integer.parseInt(getSwitchItemOn(BIT_DEPTH));
+        String bits = getSwitchItemOn(BIT_DEPTH);
+        // 0 while no bit depth is defined or on.
+        if (bits == null)
+            return 0;
+        int bdepth = Integer.parseInt(bits);
         // BW and any unknown pixel type get a negative sign, so 1-bit BW gives -1, 8-bit GRAY
         // gives -8 and 16-bit RGB gives 16.
         int sign = (PT_GRAY.equals(pixtype)) ? -1 : ((PT_RGB.equals(pixtype)) ? (1) : -1);
@@ -317,9 +323,11 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
     public int getResolution() {
         String propVal = getSwitchItemOn(RESOLUTION_PRESETS);
         // When no preset is on, or CUSTOM is on, the RESOLUTION number is used, rounded, e.g.
-        // 299.6 gives 300.
-        if (propVal == null || propVal.equals(RESOLUTION_CUSTOM))
-            return (int)Math.round(getNumberProp(RESOLUTION, RESOLUTION).value);
+        // 299.6 gives 300; 0 while RESOLUTION is not defined.
+        if (propVal == null || propVal.equals(RESOLUTION_CUSTOM)) {
+            DefNumber res = getNumberProp(RESOLUTION, RESOLUTION);
+            return res == null ? 0 : (int)Math.round(res.value);
+        }
         else
             return Integer.parseInt(propVal);
     }
@@ -524,18 +532,17 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
             setProperty(data.pname, data.type , data.values);
             try {
                 SetPropertyData recData;
-                // Only a matching Ok response ends this loop. An empty poll after the configured
-                // timeout just polls again, so the exec worker stays blocked until the response
-                // comes or the thread is interrupted.
+                // A Busy response keeps the task waiting; an Ok or Alert response ends it, and so
+                // does no response within the configured timeout, so later tasks still run.
                 do {
                     recData = sq.poll(Configuration.getTimeout(), TimeUnit.MILLISECONDS);
 
                     Manager.trace("Set task received data=" + recData);
                     if (recData == null) {
-                        // keep waiting until the response arrives
-                        continue;
+                        Manager.warning("No response to " + data.pname + " within the timeout");
+                        break;
                     }
-                    else {
+                    else if (recData.state != State.Busy) {
                         break;
                     }
 
@@ -585,13 +592,12 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
         }
 
         /**
-         * Returns true for the same property name and with Ok state.
+         * Returns true for the same property name, in any state.
          *Used for checking whether set-task is a destination for given property
          */
         public boolean matchProperty(SetPropertyData recData) {
-            // Busy and Alert responses never finish a SetTask, so the task waits until the same
-            // property reports Ok.
-            return data.pname.equals(recData.pname) && recData.state==State.Ok;
+            // Busy responses keep the SetTask waiting; Ok and Alert finish it.
+            return data.pname.equals(recData.pname);
         }
     }
 
@@ -612,9 +618,11 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
             // The local copy is updated before the task is woken, so a caller released by the Ok
             // response reads the new values.
             setLocalProperty(data);
-            if (currentSetTask != null) {
-                if (currentSetTask.matchProperty(data)){
-                    currentSetTask.offerToFinish(data);
+            // Read once: the task may clear the field at any moment.
+            SetPropertyTask task = currentSetTask;
+            if (task != null) {
+                if (task.matchProperty(data)){
+                    task.offerToFinish(data);
                 }
             }
         }
@@ -674,7 +682,7 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
                             if (fileName!=null) {
                                 // Converts a file URL to a local path. A URL with another scheme
                                 // makes Paths.get throw, which the Throwable handler logs and
-                                // which ends the scan.
+                                // reports to the listener, and which ends the scan.
                                 fileName = Paths.get(new URL(fileName).toURI()).toString();
 
                                 if (resultQueue!=null){
@@ -710,6 +718,8 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
                 else{
                     ex.printStackTrace();
                 }
+                // The listener hears of the failure instead of waiting for a page.
+                fireTransferFailed(-1, ex.toString());
 
             } finally {
                 currentSetTask = null;

@@ -114,6 +114,8 @@ public class IndiDeviceTest {
             scanner.setMode(mode);
             waitFor(() -> scanner.getMode() == mode);
         }
+        // a depth the driver lacks is answered with Alert, which ends that set: later ones still run
+        scanner.setMode(32);
         final int preset = scanner.getSupportedResolutions().get(1);
         scanner.setResolution(preset);
         waitFor(() -> scanner.getResolution() == preset);

@@ -8,7 +8,8 @@
 #   2 <handle> <dir>   selects the source (answer: the empty line); its pages go into dir
 #   10 <cap>           the current value; 11 <cap> the range "R;min;default;max;step"
 #   20|21 <cap> <val>  stores the value; 22 x y w h stores the frame, in the units of cap 258
-#   50|51 <ui>         scans: writes the pages as BMP files into dir, a line with each path
+#   50|51 <ui>         scans: writes the pages as BMP files into dir, a line with each path;
+#                      with ui 1 the native UI is open for 2 seconds first, as a person takes time
 # TWAIN_SOURCES lists the sources, "handle:kind:name" split by ",", kind "flatbed" or "duplex"
 # (a flatbed and a duplex feeder); the feeder holds TWAIN_SHEETS sheets, 3 unless set.
 SOURCES=${TWAIN_SOURCES:-101:flatbed:Flatbed A,102:duplex:Flatbed and duplex feeder B}
@@ -103,7 +104,7 @@ while IFS= read -r line; do
 			11:*) echo 'ERR;6;capability not supported' ;;
 			2[01]:*) store "$2" "$3" ;;
 			22:*) eval "v_${src}_fw=\$4 v_${src}_fh=\$5"; echo OK ;;
-			*) scan ;;
+			*) [ "$2" = 1 ] && sleep 2; scan ;;
 			esac
 		fi ;;
 	*) echo 'ERR;5;licence refused: no key exists' ;;

@@ -49,6 +49,13 @@ public class CommandResponse implements TwainConstants, WIAConstants  {
 		}
 	}	
 	
+	/**
+	 * Marks the response failed, when the command could not be sent or its answer was cut off.
+	 */
+	void fail() {
+		ok = false;
+	}
+
 	public boolean isOK() throws Exception {
 		// With respEmpty an empty, error-free response counts as OK. Otherwise at least one line
 		// must have arrived.

@@ -28,7 +28,7 @@ public class TwainManager extends Manager implements TwainConstants {
 
 	private boolean isInitialized = false;
 	private static Writer toinp;
-	private static boolean twainAvailable;
+	private static volatile boolean twainAvailable;
 	private static Process twainProcess;
 	private static TransferQueue<String> readq;
 	
@@ -228,7 +228,7 @@ public class TwainManager extends Manager implements TwainConstants {
 	/**
 	 * Reads until an empty line, a timeout or a code-1 error. A timeout without readAll throws
 	 * code 2. Every exception here is printed and swallowed, so the caller gets the lines read so
-	 * far. On a timeout without readAll the response holds no lines and isOK is false.
+	 * far, and isOK is false: the command was not sent or its answer was cut off.
 	 */
 	protected static CommandResponse	sendCommand(String cmd, int timeout, boolean readAll) throws MorenaException {
 		CommandResponse response = new CommandResponse(readAll);
@@ -263,6 +263,10 @@ public class TwainManager extends Manager implements TwainConstants {
 		} catch (Throwable x3) {
 			
 			x3.printStackTrace();
+			response.fail();
+			if (x3 instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 
 		}
 		return response;

@@ -539,7 +539,9 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 			do {
 				// Every line that is neither empty nor ERR is passed to fireTransferDone. An empty
 				// line ends the transfer.
-				rl = TwainManager.readLine(TRANSFER_TIMEOUT);//gets images separated by empty line, error or timeout 
+				// With the native UI the person takes the time they need: TRANSFER_TIMEOUT_UI, 0 for none.
+				int timeout = Configuration.isNativeUIEnabled() ? TRANSFER_TIMEOUT_UI : TRANSFER_TIMEOUT;
+				rl = timeout == 0 ? TwainManager.readLine() : TwainManager.readLine(timeout);//gets images separated by empty line, error or timeout 
 				System.err.println("tr_inp:"+rl);
 				if(rl==null) {
 					// Caught below and reported as failure code 65535.

@@ -1,10 +1,12 @@
 package eu.almevik.morena.twain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import eu.almevik.morena.Configuration;
 import eu.almevik.morena.Device;
 import eu.almevik.morena.MorenaException;
 import eu.almevik.morena.TransferDoneListener;
@@ -115,6 +117,16 @@ public class TwainScanTest {
 		assertEquals(500, TwainManager.sendCommand("10 4353\n", false).getIntValue());
 		assertEquals(-200, TwainManager.sendCommand("10 4355\n", false).getIntValue());
 
+		// the native UI takes the person's time, longer than the transfer time-out
+		Configuration.setMode(Configuration.MODE_NATIVE_UI);
+		TwainScanner.TRANSFER_TIMEOUT = 1;
+		try {
+			assertEquals(4, scan(duplex, null, 4).length);
+		} finally {
+			Configuration.setMode(0);
+			TwainScanner.TRANSFER_TIMEOUT = 60;
+		}
+
 		try {
 			new TwainScanner("Unlisted", 999).init();
 			fail("a source the surrogate does not list cannot be opened");
@@ -123,5 +135,7 @@ public class TwainScanTest {
 		}
 		TwainManager.INSTANCE.close();
 		assertTrue(surrogate.waitFor(5, TimeUnit.SECONDS));
+		// a command the surrogate is gone for is not taken
+		assertFalse(TwainManager.sendCommand("20 4376 100\n", true).isOK());
 	}
 }

@@ -21,6 +21,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.InputVerifier;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -262,16 +263,20 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			int i = comp.getSelectedIndex();
+			Object v = comp.getSelectedItem();
 			try
 			{
-				// The combo items were built from the property list in the same order, so the
-				// selected index maps straight back to the device value.
-				scanner.setProperty(prop.getPropId(), prop.getList().get(i));
+				// The selected item is the device value; a value typed into an editable combo is
+				// parsed.
+				scanner.setProperty(prop.getPropId(), v instanceof Integer ? v : Integer.valueOf(String.valueOf(v).trim()));
 			}
-			catch (MorenaException me)
+			catch (MorenaException | NumberFormatException me)
 			{
 				me.printStackTrace();
+				// A refused value: the combo shows the device's value again.
+				comp.removeActionListener(this);
+				run();
+				comp.addActionListener(this);
 			}
 		}
 
@@ -279,8 +284,7 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 		public void run()
 		{
 			// A current value missing from the list leaves the selection unchanged.
-			int i = prop.getList().indexOf(prop.getCurrentValue());
-			if (i >= 0) comp.setSelectedIndex(i);
+			if (prop.getList().contains(prop.getCurrentValue())) comp.setSelectedItem(prop.getCurrentValue());
 		}
 
 		@Override
@@ -330,6 +334,8 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 						if (e.match(val)) filtered.add(e);
 					}
 				comp = new JComboBox<>(filtered.toArray(new ENUM_VAL_SET[0]));
+				// starts on the device's current value
+				run();
 				comp.addActionListener(this);
 				propsComponentHandlerMap.put(propId, this);
 			}
@@ -361,14 +367,25 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 			catch (MorenaException me)
 			{
 				me.printStackTrace();
+				// A refused value: the combo shows the device's value again.
+				comp.removeActionListener(this);
+				run();
+				comp.addActionListener(this);
 			}
 		}
 
 		@Override
 		public void run()
 		{
-			int i = prop.getList().indexOf(prop.getCurrentValue());
-			if (i >= 0) comp.setSelectedIndex(i);
+			// The combo holds only the filtered entries, so the entry is found among them.
+			for (ENUM_VAL_SET e : filtered)
+			{
+				if (e.match(prop.getCurrentValue()))
+				{
+					comp.setSelectedItem(e);
+					break;
+				}
+			}
 		}
 
 		@Override
@@ -494,6 +511,8 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 	{
 		public void actionPerformed(ActionEvent e)
 		{
+			// Detaches the pane, as save does.
+			scanner.removeDevicePropertyChangeListener(ScannerInteractiveOptionPane.this);
 			parent.setVisible(false);
 		}
 	};
@@ -520,7 +539,7 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 	{
 		super.load(dev);
 		scanner = (WIAScanner) dev;
-		// The listener is removed again in save.
+		// The listener is removed again in save or on Cancel.
 		scanner.addDevicePropertyChangeListener(this);
 		winScanner = scanner;
 		// This expects the scanner to have at least one item. All property handlers below read
@@ -587,6 +606,12 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 
 		resolComp = (JComboBox<Integer>) new ComboFieldListenerAndVerifier(6147).getComponent();
 		resolComp.setEditable(true);
+		if (resLst.size() < resolComp.getItemCount()) // the list was shortened above
+		{
+			DefaultComboBoxModel<Integer> shortList = new DefaultComboBoxModel<>(resLst.toArray(new Integer[0]));
+			shortList.setSelectedItem(resolComp.getSelectedItem());
+			resolComp.setModel(shortList);
+		}
 
 		paperSourceComp = (JComboBox<ENUM_VAL_SET>) new ComboFieldEnumListenerAndVerifier(
 			3097,

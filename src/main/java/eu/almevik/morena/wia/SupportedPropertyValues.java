@@ -87,9 +87,8 @@ public class SupportedPropertyValues implements WIAConstants {
 	}
 
 	public int hashCode() {
-		// values is an int[] and is hashed by identity, so objects that are equal can still get
-		// different hashes.
-		return Objects.hash(propId,propertyFlag,currentValue,values);
+		// values is hashed by its content, as equals compares it.
+		return Objects.hash(propId,propertyFlag,currentValue,Arrays.hashCode(values));
 	}
 	
 	public int getPropId() { return propId; }
@@ -178,9 +177,9 @@ public class SupportedPropertyValues implements WIAConstants {
 			return values[WIA_RANGE_MAX];
 		} else if (isList()) {
 			int m = Integer.MIN_VALUE;
-			// The scan starts at index 0, so the count and nominal header entries are included
-			// too. The same holds for getMinValue.
-			for(int i=0; i<values.length; i++) {
+			// The scan starts past the count and nominal header entries. The same holds for
+			// getMinValue.
+			for(int i=WIA_LIST_VALUES; i<values.length; i++) {
 				if (m<values[i]) m = values[i];
 			}
 			return m;
@@ -194,7 +193,7 @@ public class SupportedPropertyValues implements WIAConstants {
 			return values[WIA_RANGE_MIN];
 		} else if (isList()) {
 			int m = Integer.MAX_VALUE;
-			for(int i=0; i<values.length; i++) {
+			for(int i=WIA_LIST_VALUES; i<values.length; i++) {
 				if (m>values[i]) m = values[i];
 			}
 			return m;
@@ -275,7 +274,7 @@ public class SupportedPropertyValues implements WIAConstants {
 	private String getPropertyValueDesc(int value) {
 		// Only the image format property gets a named description; every other value gives an
 		// empty string.
-		switch(value) {
+		switch(propId) {
 		case WIA_IPA_FORMAT: return IMAGE_FORMAT.desc(value);
 		}
 		

@@ -112,6 +112,10 @@ public class WIADialogTest {
 		});
 		assertEquals(300, flatbed.getProperty(6147).getCurrentValue());
 		assertEquals(1, flatbed.getProperty(3097).getCurrentValue());
+		// a typed resolution the device refuses: the combo shows the device's again
+		ui.act(() -> combos.get(2).setSelectedItem(250));
+		assertEquals(300, combos.get(2).getSelectedItem());
+		assertEquals(300, flatbed.getProperty(6147).getCurrentValue());
 		// the device reports a new orientation: the pane follows it
 		scanner.setProperty(6156, 1);
 		ui.act(() -> {});
@@ -141,6 +145,9 @@ public class WIADialogTest {
 		assertEquals(scanner.getFeederFunctionalUnit(), scanner.getFunctionalUnit());
 		assertTrue(scanner.isDuplexEnabled());
 		window.dispose();
-		assertFalse(new DialogDriver(scanner, null).close("Cancel"));
+		DialogDriver again = new DialogDriver(scanner, null);
+		// the page size the device holds is selected
+		assertEquals("Letter", String.valueOf(again.all(JComboBox.class).get(3).getSelectedItem()));
+		assertFalse(again.close("Cancel"));
 	}
 }

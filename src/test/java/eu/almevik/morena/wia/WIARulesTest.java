@@ -23,6 +23,14 @@ public class WIARulesTest implements WIAConstants {
 		assertTrue(list.isValueValid(300));
 		assertFalse(list.isValueValid(200));
 		assertTrue(list.isWritable());
+		// the count and nominal entries are no allowed values
+		assertEquals(100, list.getMinValue());
+		assertEquals(300, list.getMaxValue());
+		// equal properties hash alike, whatever array holds their values
+		SupportedPropertyValues same = new SupportedPropertyValues(6147, "res", true, 150,
+				WIA_PROP_READ | WIA_PROP_WRITE | WIA_PROP_LIST, new int[] { 3, 100, 100, 150, 300 });
+		assertEquals(list, same);
+		assertEquals(list.hashCode(), same.hashCode());
 
 		SupportedPropertyValues range = new SupportedPropertyValues(6154, "bright", true, 0,
 				WIA_PROP_READ | WIA_PROP_RANGE, new int[] { -10, 0, 10, 5 });

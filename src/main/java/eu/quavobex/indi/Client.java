@@ -298,11 +298,12 @@ public class Client {
 	}
 
 	/**
-	 * getProperties from all channels
+	 * getProperties from all channels. This and the other commands go to a copy of the channel
+	 * list, so a channel added or removed meanwhile neither aborts the send nor is skipped.
 	 */
 	public synchronized void getProperties(String deviceName, String propertyName) {
 		assert Logger.trace("(%s, %s)", deviceName, propertyName);
-		for(Channel channel : channels)
+		for(Channel channel : channels.toArray(new Channel[0]))
 			channel.getProperties(deviceName, propertyName);
 		}
 
@@ -312,7 +313,7 @@ public class Client {
 	public synchronized void enableBLOB(String deviceName, String propertyName,
 			ProtocolListener.BLOBEnable enabled) {
 		assert Logger.trace("(%s, %s, %b)", deviceName, propertyName, enabled);
-			for(Channel channel : channels)
+			for(Channel channel : channels.toArray(new Channel[0]))
 				channel.enableBLOB(deviceName, propertyName, enabled);
 	}
 	/**
@@ -321,7 +322,7 @@ public class Client {
 	public synchronized void newTextVector(String deviceName,
 			String propertyName, Map<String,String> elements) {
 		assert Logger.trace("(%s, %s, %s)", deviceName, propertyName, elements.toString());
-		for(Channel channel : channels)
+		for(Channel channel : channels.toArray(new Channel[0]))
 			channel.newTextVector(deviceName,propertyName,elements);
 	}
 	/**
@@ -330,7 +331,7 @@ public class Client {
 	public synchronized void newNumberVector(String deviceName,
 			String propertyName, Map<String, Double> elements) {
 		assert Logger.trace("(%s, %s, %s)", deviceName, propertyName, elements.toString());
-		for(Channel channel : channels)
+		for(Channel channel : channels.toArray(new Channel[0]))
 			channel.newNumberVector(deviceName,propertyName,elements);
 	}
 	/**
@@ -339,7 +340,7 @@ public class Client {
 	public synchronized void newSwitchVector(String deviceName,
 			String propertyName, Map<String, Boolean> elements) {
 		assert Logger.trace("(%s, %s, %s)", deviceName, propertyName, elements.toString());
-		for(Channel channel : channels)
+		for(Channel channel : channels.toArray(new Channel[0]))
 			channel.newSwitchVector(deviceName,propertyName,elements);
 	}
 }

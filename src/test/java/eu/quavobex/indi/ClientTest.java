@@ -245,6 +245,23 @@ public class ClientTest {
 		ending.peer.close();
 		assertTrue(hear("error")[0] instanceof Exception);
 		waitUntil(() -> !client.getChannels().contains(ending));
+
+		// channels that come and go on another thread disturb no command
+		Thread churn = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100000; i++) {
+					Peer peer = new Peer();
+					client.addChannel(peer);
+					client.removeChannel(peer);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		churn.start();
+		while (churn.isAlive()) {
+			client.getProperties(null, null);
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package eu.almevik.morena.wia;
 
 import eu.almevik.morena.Device;
 import eu.almevik.morena.MorenaException;
+import eu.almevik.morena.Scanner;
 import eu.almevik.morena.WinScanner;
 import eu.almevik.morena.ui.SwingFormPane;
 
@@ -139,10 +140,10 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 		 * The constructor takes the value, then width, then height, in inches; A4 is 8.27 by
 		 * 11.69. Custom and Auto carry no size.
 		 */
-		Custom(2, 0, 0), A4(0, 8.27f, 11.69f), A5(11, 5.83f, 8.27f), Letter(1, 8.50f, 11.0f), Legal(
-			3,
+		Custom(WIA_PAGE_CUSTOM, 0, 0), A4(WIA_PAGE_A4, 8.27f, 11.69f), A5(WIA_PAGE_ISO_A5, 5.83f, 8.27f), Letter(WIA_PAGE_LETTER, 8.50f, 11.0f), Legal(
+			WIA_PAGE_USLEGAL,
 			8.50f,
-			14.0f), Auto(100, 0, 0);
+			14.0f), Auto(WIA_PAGE_AUTO, 0, 0);
 
 		public boolean match(int id)
 		{
@@ -521,16 +522,14 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 	{
 		super(parent);
 		modesMap = new HashMap<>();
-		Mode m;
 		// The map is keyed by the device's mode value. Values without an entry are left out of the
 		// mode combo.
-		m = new Mode(-1, "Black & White (1 bit)");
-		modesMap.put(-1, m);
+		modesMap.put(Scanner.BLACK_AND_WHITE, new Mode(Scanner.BLACK_AND_WHITE, "Black & White (1 bit)"));
 		modesMap.put(1, new Mode(1, "Black & White (1 bit)"));
-		modesMap.put(-8, new Mode(-8, "Grayscale (8 bit)"));
-		modesMap.put(-16, new Mode(-16, "Grayscale (16 bit)"));
-		modesMap.put(8, new Mode(8, "Color (8 bit)"));
-		modesMap.put(16, new Mode(16, "Color (16 bit)"));
+		modesMap.put(Scanner.GRAY_8, new Mode(Scanner.GRAY_8, "Grayscale (8 bit)"));
+		modesMap.put(Scanner.GRAY_16, new Mode(Scanner.GRAY_16, "Grayscale (16 bit)"));
+		modesMap.put(Scanner.RGB_8, new Mode(Scanner.RGB_8, "Color (8 bit)"));
+		modesMap.put(Scanner.RGB_16, new Mode(Scanner.RGB_16, "Color (16 bit)"));
 		propsComponentHandlerMap = new HashMap<>();
 	}
 
@@ -604,7 +603,7 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 			resLst = l;
 		}
 
-		resolComp = (JComboBox<Integer>) new ComboFieldListenerAndVerifier(6147).getComponent();
+		resolComp = (JComboBox<Integer>) new ComboFieldListenerAndVerifier(WIA_IPS_XRES).getComponent();
 		resolComp.setEditable(true);
 		if (resLst.size() < resolComp.getItemCount()) // the list was shortened above
 		{
@@ -614,11 +613,11 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 		}
 
 		paperSourceComp = (JComboBox<ENUM_VAL_SET>) new ComboFieldEnumListenerAndVerifier(
-			3097,
+			WIA_IPS_PAGE_SIZE,
 			Arrays.asList(PAPER_SOURCE_COMPL.values())).getComponent();
 
 		orientationComp = (JComboBox<ENUM_VAL_SET>) new ComboFieldEnumListenerAndVerifier(
-			6156,
+			WIA_IPS_ORIENTATION,
 			Arrays.asList(ORIENTATION.values())).getComponent();
 
 		xField = new JTextField(6);
@@ -626,19 +625,19 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 		xmaxField = new JTextField(6);
 		// The handler object is not kept here. propsComponentHandlerMap holds it so device changes
 		// refresh these fields.
-		new FrameFieldsListenerAndVerifier(6149, xField, xminField, xmaxField);
+		new FrameFieldsListenerAndVerifier(WIA_IPS_XPOS, xField, xminField, xmaxField);
 		yField = new JTextField(6);
 		yminField = new JTextField(6);
 		ymaxField = new JTextField(6);
-		new FrameFieldsListenerAndVerifier(6150, yField, yminField, ymaxField);
+		new FrameFieldsListenerAndVerifier(WIA_IPS_YPOS, yField, yminField, ymaxField);
 		wField = new JTextField(6);
 		wminField = new JTextField(6);
 		wmaxField = new JTextField(6);
-		new FrameFieldsListenerAndVerifier(6151, wField, wminField, wmaxField);
+		new FrameFieldsListenerAndVerifier(WIA_IPS_XEXTENT, wField, wminField, wmaxField);
 		hField = new JTextField(6);
 		hminField = new JTextField(6);
 		hmaxField = new JTextField(6);
-		new FrameFieldsListenerAndVerifier(6152, hField, hminField, hmaxField);
+		new FrameFieldsListenerAndVerifier(WIA_IPS_YEXTENT, hField, hminField, hmaxField);
 
 		okButton = new JButton(okAction);
 		cancelButton = new JButton(cancelAction);
@@ -692,7 +691,7 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 		if (winScanner != null)
 		{
 			add(null, new JLabel(" "), 0, row++, 3, 1, 1, 10, 1, 1, true);
-			SupportedPropertyValues brightness = winScanner.getPropertyValues(6154);
+			SupportedPropertyValues brightness = winScanner.getPropertyValues(WIA_IPS_BRIGHTNESS);
 			if (brightness != null && brightness.isRange())
 			{
 				// Despite the name, step is the whole range. Ticks every half of it give three
@@ -716,7 +715,7 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 				add(null, brightnessComp, 0, row, 3, 1, 1, 17, 100, 1, true);
 				add("brightness", brightnessField, 3, row++, 1, 1, 0, 11, 1, 1, true);
 			}
-			SupportedPropertyValues contrast = winScanner.getPropertyValues(6155);
+			SupportedPropertyValues contrast = winScanner.getPropertyValues(WIA_IPS_CONTRAST);
 			if (contrast != null && contrast.isRange())
 			{
 				int step = contrast.getMaxValue() - contrast.getMinValue();

@@ -264,10 +264,9 @@ public class SupportedPropertyValues implements WIAConstants {
 	
 	private String accessFlags(int propFlags) {
 		StringBuilder sb = new StringBuilder(8);
-		// These bits are WIA_PROP_CACHEABLE, WIA_PROP_READ and WIA_PROP_WRITE.
-		if ((propFlags&0x10000)>0) sb.append('C');
-		if ((propFlags&1)>0) sb.append('R');
-		if ((propFlags&2)>0) sb.append('W');
+		if ((propFlags&WIA_PROP_CACHEABLE)>0) sb.append('C');
+		if ((propFlags&WIA_PROP_READ)>0) sb.append('R');
+		if ((propFlags&WIA_PROP_WRITE)>0) sb.append('W');
 		return sb.toString();
 	}
 	

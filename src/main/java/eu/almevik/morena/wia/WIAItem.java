@@ -1,6 +1,7 @@
 package eu.almevik.morena.wia;
 
 import eu.almevik.morena.Manager;
+import eu.almevik.morena.Scanner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ class WIAItem implements WIAConstants {
 	 * @return boolean
 	 */
 	public boolean isRoot() {
-		return category == 5;
+		return category == WIA_CATEGORY_ROOT;
 	}
 
 	/**
@@ -110,7 +111,7 @@ class WIAItem implements WIAConstants {
 	public boolean isFeeder() {
 		// Front and back feeder categories also count as feeder, so WIA 2 feeder lookup finds any
 		// of the three.
-		return category == 3 || category == 8 || category == 7;
+		return category == WIA_CATEGORY_FEEDER || category == WIA_CATEGORY_FEEDER_BACK || category == WIA_CATEGORY_FEEDER_FRONT;
 	}
 
 	/**
@@ -118,7 +119,7 @@ class WIAItem implements WIAConstants {
 	 * @return boolean
 	 */
 	public boolean isFlatbed() {
-		return category == 2;
+		return category == WIA_CATEGORY_FLATBED;
 	}
 
 	/**
@@ -131,33 +132,33 @@ class WIAItem implements WIAConstants {
 		final ArrayList<Integer> list = new ArrayList<Integer>();
 
 		// data type property (4103): 0 = black/white, 2 = gray, 3 = color
-		List<Integer> bitDepths = propValues.get(4103).getList();
+		List<Integer> bitDepths = propValues.get(WIA_IPA_DATATYPE).getList();
 
 		// The data type list wins. Bit depth (4104) is only consulted when it is empty, and in
 		// that branch 4104 must have been reported too. For example, data types [0, 3] give [-1,
 		// 8].
 		if (bitDepths.size() > 0) {
-			if (bitDepths.contains(0)) {
-				list.add(Integer.valueOf(-1));
+			if (bitDepths.contains(WIA_DATA_THRESHOLD)) {
+				list.add(Scanner.BLACK_AND_WHITE);
 			}
-			if (bitDepths.contains(2)) {
-				list.add(Integer.valueOf(-8));
+			if (bitDepths.contains(WIA_DATA_GRAYSCALE)) {
+				list.add(Scanner.GRAY_8);
 			}
-			if (bitDepths.contains(3)) {
-				list.add(Integer.valueOf(8));
+			if (bitDepths.contains(WIA_DATA_COLOR)) {
+				list.add(Scanner.RGB_8);
 			}
 
 		} else {
 			// bit depth property (4104)
-			bitDepths = propValues.get(4104).getList();
+			bitDepths = propValues.get(WIA_IPA_DEPTH).getList();
 			if (bitDepths.contains(1)) {
-				list.add(Integer.valueOf(-1));
+				list.add(Scanner.BLACK_AND_WHITE);
 			}
 			if (bitDepths.contains(8)) {
-				list.add(Integer.valueOf(-8));
+				list.add(Scanner.GRAY_8);
 			}
 			if (bitDepths.contains(24)) {
-				list.add(Integer.valueOf(8));
+				list.add(Scanner.RGB_8);
 			}
 		}
 		return list;
@@ -245,23 +246,23 @@ class WIAItem implements WIAConstants {
 	 */
 	private String getCategoryDescription(int category) {
 		switch (category) {
-		case 1:
+		case WIA_CATEGORY_FINISHED_FILE:
 			return "Finished file";
-		case 2:
+		case WIA_CATEGORY_FLATBED:
 			return "Flatbed";
-		case 3:
+		case WIA_CATEGORY_FEEDER:
 			return "Feeder";
-		case 4:
+		case WIA_CATEGORY_FILM:
 			return "Film";
-		case 5:
+		case WIA_CATEGORY_ROOT:
 			return "Root";
-		case 6:
+		case WIA_CATEGORY_FOLDER:
 			return "Folder";
-		case 7:
+		case WIA_CATEGORY_FEEDER_FRONT:
 			return "Feeder front";
-		case 8:
+		case WIA_CATEGORY_FEEDER_BACK:
 			return "Feeder back";
-		case 9:
+		case WIA_CATEGORY_AUTO:
 			return "Auto";
 		default:
 			return "Other";
@@ -274,68 +275,68 @@ class WIAItem implements WIAConstants {
 	 */
 	private void processItemTypeFlag() {
 
-		if ((itemType & 0) > 0) {
+		if ((itemType & WiaItemTypeFree) > 0) {
 			itemTypeDesc.add("Free");
 		}
-		if ((itemType & 1) > 0) {
+		if ((itemType & WiaItemTypeImage) > 0) {
 			itemTypeDesc.add("Image");
 		}
-		if ((itemType & 2) > 0) {
+		if ((itemType & WiaItemTypeFile) > 0) {
 			itemTypeDesc.add("File");
 		}
-		if ((itemType & 4) > 0) {
+		if ((itemType & WiaItemTypeFolder) > 0) {
 			itemTypeDesc.add("Folder");
 		}
-		if ((itemType & 8) > 0) {
+		if ((itemType & WiaItemTypeRoot) > 0) {
 			itemTypeDesc.add("Root");
 		}
-		if ((itemType & 0x10) > 0) {
+		if ((itemType & WiaItemTypeAnalyze) > 0) {
 			itemTypeDesc.add("Analyze");
 		}
-		if ((itemType & 0x20) > 0) {
+		if ((itemType & WiaItemTypeAudio) > 0) {
 			itemTypeDesc.add("Audio");
 		}
-		if ((itemType & 0x40) > 0) {
+		if ((itemType & WiaItemTypeDevice) > 0) {
 			itemTypeDesc.add("Device");
 		}
-		if ((itemType & 0x80) > 0) {
+		if ((itemType & WiaItemTypeDeleted) > 0) {
 			itemTypeDesc.add("Deleted");
 		}
-		if ((itemType & 0x100) > 0) {
+		if ((itemType & WiaItemTypeDisconnected) > 0) {
 			itemTypeDesc.add("Disconnected");
 		}
-		if ((itemType & 0x200) > 0) {
+		if ((itemType & WiaItemTypeHPanorama) > 0) {
 			itemTypeDesc.add("HPanorama");
 		}
-		if ((itemType & 0x400) > 0) {
+		if ((itemType & WiaItemTypeVPanorama) > 0) {
 			itemTypeDesc.add("VPanorama");
 		}
-		if ((itemType & 0x800) > 0) {
+		if ((itemType & WiaItemTypeBurst) > 0) {
 			itemTypeDesc.add("Burst");
 		}
-		if ((itemType & 0x1000) > 0) {
+		if ((itemType & WiaItemTypeStorage) > 0) {
 			itemTypeDesc.add("Storage");
 		}
-		if ((itemType & 0x2000) > 0) {
+		if ((itemType & WiaItemTypeTransfer) > 0) {
 			itemTypeDesc.add("Transfer");
 		}
-		if ((itemType & 0x4000) > 0) {
+		if ((itemType & WiaItemTypeGenerated) > 0) {
 			itemTypeDesc.add("Generated");
 		}
-		if ((itemType & 0x8000) > 0) {
+		if ((itemType & WiaItemTypeHasAttachments) > 0) {
 			itemTypeDesc.add("HasAttachments");
 		}
-		if ((itemType & 0x10000) > 0) {
+		if ((itemType & WiaItemTypeVideo) > 0) {
 			itemTypeDesc.add("Video");
 		}
 		// sign bit: the masked value is negative, so test for non-zero
-		if ((itemType & 0x80000000) != 0) {
+		if ((itemType & WiaItemTypeRemoved) != 0) {
 			itemTypeDesc.add("Removed");
 		}
-		if ((itemType & 0x40000) > 0) {
+		if ((itemType & WiaItemTypeDocument) > 0) {
 			itemTypeDesc.add("Document");
 		}
-		if ((itemType & 0x80000) > 0) {
+		if ((itemType & WiaItemTypeProgrammableDataSource) > 0) {
 			itemTypeDesc.add("ProgrammableDataSource");
 		}
 	}

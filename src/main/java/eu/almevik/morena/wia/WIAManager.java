@@ -110,7 +110,7 @@ public class WIAManager extends Manager implements Runnable {
 	@SuppressWarnings("unused")
 	private void remove(String uid, String name) {
 		// The copy-on-write list lets the loop keep iterating after the removal.
-		for (Device d : (List<Device>) devices) {
+		for (Device d : devices) {
 			if (((WIADevice) d).UID.equals(uid)) {
 				devices.remove(d);
 				debug("Removing device " + uid + " \"" + name);
@@ -172,7 +172,7 @@ public class WIAManager extends Manager implements Runnable {
 				List<Device> disconnected = new Vector<>();
 				for (Device d : devices) {
 					if (!((WIADevice) d).available) {
-						disconnected.add((WIADevice) d);
+						disconnected.add(d);
 					}
 				}
 
@@ -228,12 +228,12 @@ public class WIAManager extends Manager implements Runnable {
 	}
 
 	public static boolean isNativeUIEnabled() {
-		return (mode & 1) > 0;
+		return (mode & Configuration.MODE_NATIVE_UI) > 0;
 	}
 
 	public static boolean isPollEnabled() {
 		// Polling applies only to WIA 1.
-		return wiaver == 1 && ((mode & 2) > 0);
+		return wiaver == 1 && ((mode & Configuration.MODE_WIA1_POLL_ENABLED) > 0);
 	}
 
 }

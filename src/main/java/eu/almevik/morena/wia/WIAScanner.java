@@ -15,13 +15,13 @@ import java.util.List;
  * WIA scanner specific methods
  * @see eu.almevik.morena.WinScanner
  */
-public class WIAScanner extends WIADevice implements WinScanner , Runnable {
+public class WIAScanner extends WIADevice implements WinScanner, WIAConstants, Runnable {
 	
 	// resolution x/y, data type, bit depth, brightness, contrast
-	private static final int[] BASIC_PROPERTIES = new int[]{6147, 6148, 4103, 4104, 6154, 6155};
+	private static final int[] BASIC_PROPERTIES = new int[]{WIA_IPS_XRES, WIA_IPS_YRES, WIA_IPA_DATATYPE, WIA_IPA_DEPTH, WIA_IPS_BRIGHTNESS, WIA_IPS_CONTRAST};
 
 	// scan settings
-	private int bitDepth = 8;
+	private int bitDepth = RGB_8;
 	private int resolution = 50;
 	/**
 	 * -1 means not set. In that case the matching frame property is left out of the transfer.
@@ -207,16 +207,16 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 			}
 			// frame position and extent
 			if (x != -1) {
-				propIds.add(6149);
+				propIds.add(WIA_IPS_XPOS);
 			}
 			if (y != -1) {
-				propIds.add(6150);
+				propIds.add(WIA_IPS_YPOS);
 			}
 			if (width != -1) {
-				propIds.add(6151);
+				propIds.add(WIA_IPS_XEXTENT);
 			}
 			if (height != -1) {
-				propIds.add(6152);
+				propIds.add(WIA_IPS_YEXTENT);
 			}
 			
 			propIds.addAll(extPropList);
@@ -297,7 +297,7 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 	 */
 	@Override
 	public List<Integer> getSupportedResolutions() {
-		return getCurrentItem() != null ? getCurrentItem().getSupportedValues(6147) : new ArrayList<>();
+		return getCurrentItem() != null ? getCurrentItem().getSupportedValues(WIA_IPS_XRES) : new ArrayList<>();
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 	public int getFlatbedFunctionalUnit() {
 		// WIA 1 gives fixed unit 2 when capability bit 2 is set. WIA 2 gives the index of the
 		// first flatbed item. -1 when none.
-		if (WIAManager.getVersion() == 1 && ((handlingCapab & 2) > 0)) {
+		if (WIAManager.getVersion() == 1 && ((handlingCapab & WIA_HANDLING_CAPABILITY_FLAT) > 0)) {
 			return 2;
 		} else if (WIAManager.getVersion() == 2) {
 			for (int i = 0; i < items.size(); i++) {
@@ -338,7 +338,7 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 	public int getFeederFunctionalUnit() {
 		// WIA 1 gives fixed unit 1 when capability bit 1 is set. WIA 2 gives the index of the
 		// first feeder item. -1 when none.
-		if (WIAManager.getVersion() == 1 && ((handlingCapab & 1) > 0)) {
+		if (WIAManager.getVersion() == 1 && ((handlingCapab & WIA_HANDLING_CAPABILITY_FEED) > 0)) {
 			return 1;
 		} else if (WIAManager.getVersion() == 2) {
 			for (int i = 0; i < items.size(); i++) {
@@ -352,7 +352,7 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 
 	@Override
 	public boolean isDuplexSupported() {
-		return (handlingCapab & 4) > 0;
+		return (handlingCapab & WIA_HANDLING_CAPABILITY_DUP) > 0;
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 	private WIAItem getCurrentItem() {
 		// On WIA 1 with feeder capability, properties always come from item 0. The result is null
 		// when the unit is beyond the item list.
-		final int functionalUnit = (WIAManager.getVersion() == 1 && ((handlingCapab & 1) > 0)) ? 0 : this.functionalUnit;
+		final int functionalUnit = (WIAManager.getVersion() == 1 && ((handlingCapab & WIA_HANDLING_CAPABILITY_FEED) > 0)) ? 0 : this.functionalUnit;
 		return items.size() > functionalUnit ? items.get(functionalUnit) : null;
 	}
 	
@@ -437,28 +437,28 @@ public class WIAScanner extends WIADevice implements WinScanner , Runnable {
 			WIAItem item = items.get(functionalUnit);
 			
 			// bit depth property
-			SupportedPropertyValues prop = item.getProperty(4104);
+			SupportedPropertyValues prop = item.getProperty(WIA_IPA_DEPTH);
 			if (prop != null && !prop.isNone()) {
 				int pv = prop.isCurrentValueSet() ? prop.getCurrentValue() : prop.getDefaultValue();
 						// Maps reported bit depth 1, 8 and 24 to modes -1, -8 and 8. Any other
 						// depth falls back to color (8).
 						switch (pv) {
 						case 1:
-							bitDepth = -1;
+							bitDepth = BLACK_AND_WHITE;
 							break;
 						case 8:
-							bitDepth = -8;
+							bitDepth = GRAY_8;
 							break;
 						case 24:
-							bitDepth = 8;
+							bitDepth = RGB_8;
 							break;
 						default:
-							bitDepth = 8;
+							bitDepth = RGB_8;
 				}
 			}
 
 			// horizontal resolution property
-			prop = item.getProperty(6147);
+			prop = item.getProperty(WIA_IPS_XRES);
 			if (prop != null && !prop.isNone()) {
 				resolution = prop.isCurrentValueSet() ? prop.getCurrentValue() : prop.getDefaultValue();
 			}

@@ -71,8 +71,6 @@ public class CommandResponse implements TwainConstants, WIAConstants  {
 	
 	public SupportedPropertyValues getPropertyValue(int prop) throws Exception {
 		if(lines.size()>0) {
-			boolean wrap = false;
-			int last = 0;
 			int type = 0;
 			int[] values = new int[4];
 			String rawRec = lines.get(0);
@@ -88,18 +86,18 @@ public class CommandResponse implements TwainConstants, WIAConstants  {
 				for(int i=2; i<rec.length; i++) {
 					values[i] = Integer.parseInt(rec[i]);
 				}
-				type = 35;
+				type = WIA_PROP_LIST | WIA_PROP_READ | WIA_PROP_WRITE;
 				break;
 			case 'R':
 				values = new int[4];
 				for(int i=1; i<5; i++) {
 					values[i-1] = Integer.parseInt(rec[i]);
 				}
-				type = 19;
+				type = WIA_PROP_RANGE | WIA_PROP_READ | WIA_PROP_WRITE;
 				break;
 			}
 			
-			return new SupportedPropertyValues(prop,  TwainScanner.CAPS_DESC.get(prop), wrap, last, type, values);
+			return new SupportedPropertyValues(prop,  TwainScanner.CAPS_DESC.get(prop), false, 0, type, values);
 		}
 		throw new Exception("Empty response");
 	}

@@ -260,11 +260,11 @@ public class TwainManager extends Manager implements TwainConstants {
 		
 			
 			
-		} catch (Throwable x3) {
+		} catch (Throwable t) {
 			
-			x3.printStackTrace();
+			t.printStackTrace();
 			response.fail();
-			if (x3 instanceof InterruptedException) {
+			if (t instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}
 

@@ -33,11 +33,11 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	public static final Map<Integer, String> CAPS_DESC = new HashMap<>();
 	
 	static{
-		CAPS_DESC.put(6147, "X Resolution");
-		CAPS_DESC.put(4104, "Bit depth");
-		CAPS_DESC.put(6154, "Brightness");
-		CAPS_DESC.put(6155, "Contrast");
-		CAPS_DESC.put(4103, "Pixel type");
+		CAPS_DESC.put(WIA_IPS_XRES, "X Resolution");
+		CAPS_DESC.put(WIA_IPA_DEPTH, "Bit depth");
+		CAPS_DESC.put(WIA_IPS_BRIGHTNESS, "Brightness");
+		CAPS_DESC.put(WIA_IPS_CONTRAST, "Contrast");
+		CAPS_DESC.put(WIA_IPA_DATATYPE, "Pixel type");
 	}
 
 	/**
@@ -100,9 +100,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		// The image directory is created before it is sent with the select command.
 		Path pth = Paths.get(TMP_DIR.getAbsolutePath(), "morena_images");
 		Files.createDirectories(pth);
-		String tptt = pth.toAbsolutePath().toString();
 		// For example "2 <handle> <directory>\n". The path is appended as is.
-		String command = new Command("2").app(handle).app(tptt).toString();
+		String command = new Command("2").app(handle).app(pth.toAbsolutePath().toString()).toString();
 		
 		CommandResponse response = sendCommand(command, true);
 		
@@ -179,7 +178,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		}
 
 
-		//1. x-res
+		//x-res
 
 		response = sendCommand(new Command("10").app(4376).toString(), false);
 		if(response.isOK()) {
@@ -189,14 +188,14 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		response = sendCommand(new Command("11").app(4376).toString(), false);
 
 		if (response.isOK()) {
-			SupportedPropertyValues sv = response.getPropertyValue(6147);
+			SupportedPropertyValues sv = response.getPropertyValue(WIA_IPS_XRES);
 			// Only the resolution range gets a current value. The brightness and contrast ranges
 			// are stored without one.
 			sv.setCurrentValue(resolution);
-			propVals.put(6147, sv);
+			propVals.put(WIA_IPS_XRES, sv);
 		}
 
-		//2. color mode
+		//color mode
 		response = sendCommand(new Command("10").app(257).toString(), false);
 		if(response.isOK()) {
 			pixelType = response.getIntValue();
@@ -204,29 +203,29 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		}
 
 
-		//3. brightness
+		//brightness
 		response = sendCommand(new Command("10").app(4353).toString(), false);
 		if(response.isOK()) {
 			brightness = response.getIntValue();
 			internalCaps.brightness = brightness;
 		}
-		//4. brightness range
+		//brightness range
 		response = sendCommand(new Command("11").app(4353).toString(), false);
 		if (response.isOK()) {
-			SupportedPropertyValues sv = response.getPropertyValue(6154);
-			propVals.put(6154, sv);
+			SupportedPropertyValues sv = response.getPropertyValue(WIA_IPS_BRIGHTNESS);
+			propVals.put(WIA_IPS_BRIGHTNESS, sv);
 		}
-		//5. contrast
+		//contrast
 		response = sendCommand(new Command("10").app(4355).toString(), false);
 		if(response.isOK()) {
 			contrast = response.getIntValue();
 			internalCaps.contrast = contrast;
 		}
-		//6. contrast range
+		//contrast range
 		response = sendCommand(new Command("11").app(4355).toString(), false);
 		if (response.isOK()) {
-			SupportedPropertyValues sv = response.getPropertyValue(6155);
-			propVals.put(6155, sv);
+			SupportedPropertyValues sv = response.getPropertyValue(WIA_IPS_CONTRAST);
+			propVals.put(WIA_IPS_CONTRAST, sv);
 		}
 		
 		System.err.println(propVals);
@@ -267,13 +266,13 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 
 		// Modes 8, -8 and -1 map to pixel types 2, 1 and 0. Other modes leave pixelType unchanged.
 		switch(mode) {
-		case 8: //color
+		case RGB_8: //color
 			pixelType = 2;
 			break;
-		case -8: //grayscale
+		case GRAY_8: //grayscale
 			pixelType = 1;
 			break;
-		case -1: //binary
+		case BLACK_AND_WHITE: //binary
 			pixelType = 0;
 			break;
 		}
@@ -284,9 +283,9 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	@Override
 	public List<Integer> getSupportedModes() {
 		ArrayList<Integer> asl = new ArrayList<>();
-		asl.add(-1);
-		asl.add(-8);
-		asl.add(8);
+		asl.add(BLACK_AND_WHITE);
+		asl.add(GRAY_8);
+		asl.add(RGB_8);
 		return asl;
 	}
 
@@ -572,8 +571,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 			e.printStackTrace();
 			try {
 				fireTransferFailed(65535, e.getLocalizedMessage());
-			} catch (Exception eeee) {
-				eeee.printStackTrace();
+			} catch (Exception listenerError) {
+				listenerError.printStackTrace();
 			}
 		}
 
@@ -599,9 +598,9 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	private int pixelType2Mode(int pixelType) {
 		int mode = 0;
 		switch(pixelType) {
-		case 2: mode = 8; break;
-		case 1: mode = -8; break;
-		case 0: mode = -1; break;
+		case 2: mode = RGB_8; break;
+		case 1: mode = GRAY_8; break;
+		case 0: mode = BLACK_AND_WHITE; break;
 		}
 		return mode;
 	}
@@ -635,13 +634,13 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	public void setPropertyValue(int prop, int value) {
 		// Like its setter's value, each is sent at the next transfer. Other ids are ignored.
 		switch(prop) {
-		case 6147:
+		case WIA_IPS_XRES:
 			setResolution(value);
 			break;
-		case 6154:
+		case WIA_IPS_BRIGHTNESS:
 			setBrightness(value);
 			break;
-		case 6155:
+		case WIA_IPS_CONTRAST:
 			setContrast(value);
 			break;
 		}

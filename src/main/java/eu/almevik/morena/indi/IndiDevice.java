@@ -293,22 +293,22 @@ public class IndiDevice extends DeviceBase implements Scanner, IndiConstants {
             for (String itemBit : bitTypes) {
                 //BW are special case where RGB may occur, only bit depths are preconfigured in INDI
                 if (itemBit.equals("1")) {
-                    retval.add(-1); //BW mode
+                    retval.add(BLACK_AND_WHITE); //BW mode
                 }
                 else {
                     if ("8".equals(itemBit)) {
                         if (pixelTypes.contains(PT_GRAY)) {
-                            retval.add(-8);
+                            retval.add(GRAY_8);
                         }
                         if (pixelTypes.contains(PT_RGB)) {
-                            retval.add(8);
+                            retval.add(RGB_8);
                         }
                     } else if ("16".equals(itemBit)) {
                         if (pixelTypes.contains(PT_GRAY)) {
-                            retval.add(-16);
+                            retval.add(GRAY_16);
                         }
                         if (pixelTypes.contains(PT_RGB)) {
-                            retval.add(16);
+                            retval.add(RGB_16);
                         }
                     }
                 }

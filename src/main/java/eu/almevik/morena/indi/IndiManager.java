@@ -68,7 +68,7 @@ public class IndiManager extends Manager {
         // driver's replies are read only once the device is listed.
         IndiDevice dev = new IndiDevice(description, client);
         // let's try to connect device
-        client.newSwitchVector(description, "CONNECTION", CommonConstants.CONNECT_ON);
+        client.newSwitchVector(description, CommonConstants.CONNECTION, CommonConstants.CONNECT_ON);
         synchronized (devices) {
             devices.add(dev);
         }
@@ -200,7 +200,7 @@ public class IndiManager extends Manager {
             } else {
                 // A CONNECTION definition is the only way an unknown device is added. Definitions
                 // of other properties for unknown devices are dropped.
-                if (name.equals("CONNECTION")) {
+                if (name.equals(CommonConstants.CONNECTION)) {
                     add(device, 0L, 0);
                 } else {
                     Manager.error("Unexpected message");

@@ -7,6 +7,7 @@ import eu.almevik.morena.Scanner;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -69,12 +70,12 @@ public class ScannerUIDialog extends JDialog implements DeviceUIDialog {
       if (units.contains("FEEDER") && scanner.getFunctionalUnit() == scanner.getFeederFunctionalUnit()) {
         fu.setSelectedItem("FEEDER");
       }
-      pane.add(null, new JLabel("Source"), 0, row, 1, 1, 0, 17, 1, 1, true);
-      pane.add("fu", fu, 1, row++, 1, 1, 2, 17, 100, 1, true);
+      pane.add(null, new JLabel("Source"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+      pane.add("fu", fu, 1, row++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 100, 1, true);
     }
     if (scanner.isDuplexSupported()) {
       JCheckBox duplex = new JCheckBox("Duplex", scanner.isDuplexEnabled());
-      pane.add("duplex", duplex, 1, row++, 1, 1, 0, 17, 100, 1, true);
+      pane.add("duplex", duplex, 1, row++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
     }
 
     List<Integer> modes = scanner.getSupportedModes();
@@ -88,15 +89,15 @@ public class ScannerUIDialog extends JDialog implements DeviceUIDialog {
     if (modes != null && modes.contains(scanner.getMode())) {
       mode.setSelectedIndex(modes.indexOf(scanner.getMode()));
     }
-    pane.add(null, new JLabel("Mode"), 0, row, 1, 1, 0, 17, 1, 1, true);
-    pane.add("mode", mode, 1, row++, 1, 1, 2, 17, 100, 1, !modeNames.isEmpty());
+    pane.add(null, new JLabel("Mode"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+    pane.add("mode", mode, 1, row++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 100, 1, !modeNames.isEmpty());
 
     List<Integer> resolutions = scanner.getSupportedResolutions();
     JComboBox<Integer> resolution = new JComboBox<Integer>(
         resolutions != null ? new Vector<Integer>(resolutions) : new Vector<Integer>());
     resolution.setSelectedItem(scanner.getResolution());
-    pane.add(null, new JLabel("Resolution"), 0, row, 1, 1, 0, 17, 1, 1, true);
-    pane.add("resolution", resolution, 1, row++, 1, 1, 2, 17, 100, 1, resolution.getItemCount() > 0);
+    pane.add(null, new JLabel("Resolution"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+    pane.add("resolution", resolution, 1, row++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 100, 1, resolution.getItemCount() > 0);
 
     JPanel buttons = new JPanel(new GridLayout(1, 2, 3, 0));
     buttons.add(new JButton(new AbstractAction("Scan") {
@@ -114,7 +115,7 @@ public class ScannerUIDialog extends JDialog implements DeviceUIDialog {
         setVisible(false);
       }
     }));
-    pane.add(null, buttons, 0, row, 2, 1, 0, 10, 1, 1, true);
+    pane.add(null, buttons, 0, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1, 1, true);
     getContentPane().add(pane, BorderLayout.CENTER);
     pack();
     setLocationRelativeTo(owner);

@@ -8,6 +8,7 @@ import eu.almevik.morena.ui.SwingFormPane;
 
 import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -651,46 +652,46 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 
 		int row = 0;
 
-		add(null, new JLabel("Source"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("fu", funitComp, 1, row, 1, 1, 0, 17, 100, 1, true);
-		add("duplex", duplexComp, 2, row++, 1, 1, 0, 17, 100, 1, scanner.isDuplexSupported());
-		add(null, new JLabel(" "), 0, row++, 3, 1, 1, 10, 1, 1, true);
-		add(null, new JLabel("Mode"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("mode", modesComp, 1, row++, 2, 1, 0, 17, 100, 1, true);
-		add(null, new JLabel("Resolution"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("resolution", resolComp, 1, row++, 2, 1, 0, 17, 100, 1, true);
+		add(null, new JLabel("Source"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("fu", funitComp, 1, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("duplex", duplexComp, 2, row++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, scanner.isDuplexSupported());
+		add(null, new JLabel(" "), 0, row++, 3, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1, 1, true);
+		add(null, new JLabel("Mode"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("mode", modesComp, 1, row++, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add(null, new JLabel("Resolution"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("resolution", resolComp, 1, row++, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
 
-		add(null, new JLabel("Page size"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("pageSize", paperSourceComp, 1, row++, 2, 1, 0, 17, 100, 1, true);
-		add(null, new JLabel("Orientation"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("orientation", orientationComp, 1, row++, 2, 1, 0, 17, 100, 1, true);
+		add(null, new JLabel("Page size"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("pageSize", paperSourceComp, 1, row++, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add(null, new JLabel("Orientation"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("orientation", orientationComp, 1, row++, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
 
-		add(null, new JLabel("value"), 1, row, 1, 1, 0, 17, 1, 1, true);
-		add(null, new JLabel("min"), 2, row, 1, 1, 0, 17, 1, 1, true);
-		add(null, new JLabel("max"), 3, row++, 1, 1, 0, 17, 1, 1, true);
-		add(null, new JLabel("X"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("x", xField, 1, row, 2, 1, 0, 17, 100, 1, true);
-		add("xmin", xminField, 2, row, 2, 1, 0, 17, 100, 1, true);
-		add("xmax", xmaxField, 3, row, 2, 1, 0, 17, 100, 1, true);
+		add(null, new JLabel("value"), 1, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add(null, new JLabel("min"), 2, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add(null, new JLabel("max"), 3, row++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add(null, new JLabel("X"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("x", xField, 1, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("xmin", xminField, 2, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("xmax", xmaxField, 3, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
 		row++;
-		add(null, new JLabel("Y"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("y", yField, 1, row, 2, 1, 0, 17, 100, 1, true);
-		add("ymin", yminField, 2, row, 2, 1, 0, 17, 100, 1, true);
-		add("ymax", ymaxField, 3, row, 2, 1, 0, 17, 100, 1, true);
+		add(null, new JLabel("Y"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("y", yField, 1, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("ymin", yminField, 2, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("ymax", ymaxField, 3, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
 		row++;
-		add(null, new JLabel("W"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("w", wField, 1, row, 2, 1, 0, 17, 100, 1, true);
-		add("wmin", wminField, 2, row, 2, 1, 0, 17, 100, 1, true);
-		add("wmax", wmaxField, 3, row, 2, 1, 0, 17, 100, 1, true);
+		add(null, new JLabel("W"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("w", wField, 1, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("wmin", wminField, 2, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("wmax", wmaxField, 3, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
 		row++;
-		add(null, new JLabel("H"), 0, row, 1, 1, 0, 17, 1, 1, true);
-		add("h", hField, 1, row, 2, 1, 0, 17, 100, 1, true);
-		add("hmin", hminField, 2, row, 2, 1, 0, 17, 100, 1, true);
-		add("hmax", hmaxField, 3, row, 2, 1, 0, 17, 100, 1, true);
+		add(null, new JLabel("H"), 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+		add("h", hField, 1, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("hmin", hminField, 2, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
+		add("hmax", hmaxField, 3, row, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 100, 1, true);
 		row++;
 		if (winScanner != null)
 		{
-			add(null, new JLabel(" "), 0, row++, 3, 1, 1, 10, 1, 1, true);
+			add(null, new JLabel(" "), 0, row++, 3, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1, 1, true);
 			SupportedPropertyValues brightness = winScanner.getPropertyValues(WIA_IPS_BRIGHTNESS);
 			if (brightness != null && brightness.isRange())
 			{
@@ -711,9 +712,9 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 				brightnessComp.setMajorTickSpacing(step / 2);
 				brightnessComp.setPaintTicks(true);
 				brightnessComp.setPaintLabels(true);
-				add(null, new JLabel("Brightness", SwingConstants.RIGHT), 0, row++, 3, 1, 0, 17, 1, 1, true);
-				add(null, brightnessComp, 0, row, 3, 1, 1, 17, 100, 1, true);
-				add("brightness", brightnessField, 3, row++, 1, 1, 0, 11, 1, 1, true);
+				add(null, new JLabel("Brightness", SwingConstants.RIGHT), 0, row++, 3, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+				add(null, brightnessComp, 0, row, 3, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 100, 1, true);
+				add("brightness", brightnessField, 3, row++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.NORTH, 1, 1, true);
 			}
 			SupportedPropertyValues contrast = winScanner.getPropertyValues(WIA_IPS_CONTRAST);
 			if (contrast != null && contrast.isRange())
@@ -732,13 +733,13 @@ public class ScannerInteractiveOptionPane extends SwingFormPane implements Devic
 				contrastComp.setMajorTickSpacing(step / 2);
 				contrastComp.setPaintTicks(true);
 				contrastComp.setPaintLabels(true);
-				add(null, new JLabel("Contrast", SwingConstants.RIGHT), 0, row++, 3, 1, 0, 17, 1, 1, true);
-				add(null, contrastComp, 0, row, 3, 1, 1, 17, 100, 1, true);
-				add("contrast", contrastField, 3, row++, 1, 1, 0, 10, 1, 1, true);
+				add(null, new JLabel("Contrast", SwingConstants.RIGHT), 0, row++, 3, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1, 1, true);
+				add(null, contrastComp, 0, row, 3, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 100, 1, true);
+				add("contrast", contrastField, 3, row++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1, 1, true);
 			}
 		}
-		add(null, new JPanel(), 0, row++, 4, 1, 0, 10, 100, 100, true);
-		add(null, pan, 0, row++, 4, 1, 0, 10, 1, 1, true);
+		add(null, new JPanel(), 0, row++, 4, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 100, 100, true);
+		add(null, pan, 0, row++, 4, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1, 1, true);
 
 		System.err.println("Listeners =" + propsComponentHandlerMap);
 	}

@@ -98,7 +98,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	 */
 	private void select() throws Exception {
 		// The image directory is created before it is sent with the select command.
-		Path pth = Paths.get(TMP_DIR.getAbsolutePath(), "morena_images");
+		Path pth = Paths.get(IMAGE_DIR);
 		Files.createDirectories(pth);
 		// For example "2 <handle> <directory>\n". The path is appended as is.
 		String command = new Command("2").app(handle).app(pth.toAbsolutePath().toString()).toString();

@@ -40,9 +40,9 @@ public class DeviceBase implements Device {
 
   //---------------------------
   
-  protected DeviceBase(String deviceName, long deviceHandler) {
+  protected DeviceBase(String deviceName, long deviceHandle) {
     this.description = deviceName;
-    this.handle = deviceHandler;
+    this.handle = deviceHandle;
     this.functionalUnit = 0;
     this.fileName = FILE_NAME;
   }

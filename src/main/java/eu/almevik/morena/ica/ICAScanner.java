@@ -65,10 +65,10 @@ public class ICAScanner extends ICADevice implements Scanner {
 
   private native void _cancelTransfer(long device);
 
-  ICAScanner(String name, long handler) {
-    super(name, handler);
+  ICAScanner(String name, long handle) {
+    super(name, handle);
     // Native setup starts here, but readiness can come later. This is why startTransfer waits.
-    _initialize(handler);
+    _initialize(handle);
   }
 
   // ----------------------------------------------------------------
